@@ -68,6 +68,7 @@ public class PremiosAdapter extends ArrayAdapter<JSONObject> {
                 holder.openLayout.setVisibility(View.GONE);
 
             } else {
+                holder.openLayout.setVisibility(View.VISIBLE);
                 final String finalDate = progreso.getString("FINAL");
                 final String bannerUrl = progreso.getString("BANNER_A");
 

@@ -1,11 +1,77 @@
 package com.alvivo.android.fifcoclub.utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
 
 /**
- * Local data files, app version and bitmap helpers.
+ * Local data files, app version and bitmap helpers. Data files are JSON objects in the app's
+ * private files, named by the caller ("fifco", "offline_data", "ranking12", ...).
  */
 public class DataUtils {
+
+	/**
+	 * The saved JSON object, or null when there is none (or no context, as for a fragment that is
+	 * not attached).
+	 */
+	public static JSONObject getLocalData(Context context, String fileName) {
+		if (context == null || !context.getFileStreamPath(fileName).exists()) {
+			return null;
+		}
+		try (FileInputStream in = context.openFileInput(fileName)) {
+			byte[] bytes = new byte[(int) context.getFileStreamPath(fileName).length()];
+			int read = 0;
+			while (read < bytes.length) {
+				read += in.read(bytes, read, bytes.length - read);
+			}
+			return new JSONObject(new String(bytes, "UTF-8"));
+		} catch (Exception e) {
+			Log.e("DataUtils", fileName + ": " + e);
+			return null;
+		}
+	}
+
+	/**
+	 * Saves the object under fileName. A null object saves nothing.
+	 */
+	public static void saveJsonObject(Context context, JSONObject json, String fileName) {
+		if (context == null || json == null) {
+			return;
+		}
+		try (FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+			out.write(json.toString().getBytes("UTF-8"));
+		} catch (Exception e) {
+			Log.e("DataUtils", fileName + ": " + e);
+		}
+	}
+
+	/**
+	 * True when fileName was saved less than interval seconds ago.
+	 */
+	public static boolean isFresh(Context context, String fileName, int interval) {
+		File file = context.getFileStreamPath(fileName);
+		return file.exists() && System.currentTimeMillis() - file.lastModified() < interval * 1000L;
+	}
+
+	/**
+	 * Fetches url (a GET, on the caller's thread) and saves the reply under fileName, unless the
+	 * saved copy is younger than interval seconds; 0 always fetches. Returns the new data, or null
+	 * when the saved copy is still fresh or the fetch failed.
+	 */
+	public static JSONObject refreshDataIfNeeded(Context context, String url, String fileName, int interval) {
+		if (context == null || (interval > 0 && isFresh(context, fileName, interval))) {
+			return null;
+		}
+		JSONObject json = new JSONParser().getJSONFromUrl(url);
+		saveJsonObject(context, json, fileName);
+		return json;
+	}
 
 	/**
 	 * Scales the bitmap so that its longest side is at most maxSize, keeping its ratio. A smaller
