@@ -63,6 +63,7 @@ public class LocalServer {
     private JSONObject listas;
     private final Map<String, byte[]> photos = new HashMap<>();
     private int nextId = 1000;
+    private volatile boolean available = true;
 
     /** Starts the server once per JVM (or class loader) and returns it. */
     public static synchronized LocalServer start() {
@@ -82,6 +83,7 @@ public class LocalServer {
 
     /** Forgets everything sent so far and goes back to the seed data. */
     public void reset() {
+        available = true;
         synchronized (lock) {
             try {
                 String path = System.getProperty("localserver.seed", "stubs/server/seed.json");
@@ -108,6 +110,11 @@ public class LocalServer {
                 throw new IllegalStateException("Seed data unreadable", e);
             }
         }
+    }
+
+    /** While unavailable, every request gets 503, as when the servers can't be reached. */
+    public void setAvailable(boolean available) {
+        this.available = available;
     }
 
     private void listen() throws Exception {
@@ -142,6 +149,11 @@ public class LocalServer {
         String type = "application/json; charset=utf-8";
         int status = 200;
         try {
+            if (!available) {
+                exchange.sendResponseHeaders(503, -1);
+                exchange.close();
+                return;
+            }
             String path = exchange.getRequestURI().getPath();
             Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
             if ("POST".equals(exchange.getRequestMethod())) {
@@ -840,6 +852,7 @@ public class LocalServer {
                 case "reports": return new ArrayList<>(reports);
                 case "noImplementadas": return new ArrayList<>(noImplementadas);
                 case "checkIns": return new ArrayList<>(checkIns);
+                case "notifications": return new ArrayList<>(notifications);
                 case "invoices": return new ArrayList<>(invoices);
                 case "rtPdvs": return new ArrayList<>(rtPdvs);
                 case "users": return new ArrayList<>(users);
