@@ -2,8 +2,16 @@ package com.alvivo.android.fifcoclub;
 
 import static org.junit.Assert.fail;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import com.alvivo.android.fifcoclub.utils.JSONParser;
 import com.alvivo.android.fifcoclub.utils.UserPreferences;
@@ -13,6 +21,10 @@ import localserver.LocalServer;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -57,5 +69,39 @@ public final class Await {
     /** A GET on the app's own hosts, as the app makes it. */
     public static JSONObject get(String url) {
         return new JSONParser().getJSONFromUrl(url);
+    }
+
+    /**
+     * Plays the host's camera for a screen whose picker dialog is open: the user picks the camera,
+     * the camera writes a JPEG to the URI it was given and returns RESULT_OK.
+     */
+    public static void takePhoto(Activity activity, int color) {
+        // FileProvider keeps its roots in a static cache, which would still point at the files
+        // folder of an earlier test (Robolectric makes new folders for each test).
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult capture = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        Shadows.shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
     }
 }

@@ -103,6 +103,23 @@ public class UiUtils {
 		});
 	}
 
+	/** Fetches the image at url into the cache, for a view that will show it later. */
+	public static void loadImageUrlToCache(final ImageCache cache, final String url) {
+		IMAGES.execute(new Runnable() {
+			@Override
+			public void run() {
+				cache.getBitmap(url);
+			}
+		});
+	}
+
+	/** Shows the bitmap whole in a dialog. */
+	public static void showBannerDialog(Activity activity, Bitmap bitmap, LayoutInflater inflater) {
+		View view = inflater.inflate(R.layout.alert_dialog_banner, null);
+		((ImageView) view.findViewById(R.id.bannerDialogImage)).setImageBitmap(bitmap);
+		new AlertDialog.Builder(activity).setView(view).setPositiveButton(R.string.ok_label, null).show();
+	}
+
 	/**
 	 * An alert with one OK button. A context without a window (a service or the application,
 	 * as when ServerClient reports for an upload service) gets a toast instead.
@@ -143,6 +160,22 @@ public class UiUtils {
 				.setMessage(msg)
 				.setPositiveButton(R.string.ok_label, onOk)
 				.show();
+	}
+
+	/** Asks to accept or cancel; onAccept runs on accept, onCancel (when given) on cancel. */
+	public static void showAceptanceAlert(Context context, String title, String msg,
+			DialogInterface.OnClickListener onAccept, DialogInterface.OnClickListener onCancel) {
+		new AlertDialog.Builder(context)
+				.setTitle(title)
+				.setMessage(msg)
+				.setPositiveButton(R.string.aceptar, onAccept)
+				.setNegativeButton(R.string.cancelar, onCancel)
+				.show();
+	}
+
+	/** A "loading data" dialog, already shown; the caller dismisses it. */
+	public static ProgressDialog showLoadingDataDialog(Context context) {
+		return ProgressDialog.show(context, context.getString(R.string.loading_data_title), context.getString(R.string.loading_data_msg), true, false);
 	}
 
 	/** A "sending data" dialog, already shown; the caller dismisses it. */
