@@ -652,8 +652,13 @@ public class LocalServer {
                 if (tipo != null) info.put("NombreCanal", canal).put("NombreTipoNegocio", tipo.getString("Tipo_Negocio"));
             }
         }
-        for (String key : new String[]{"Provincia", "Canton", "Distrito", "Direccion", "Portafolio"}) {
+        for (String key : new String[]{"Provincia", "Canton", "Distrito", "Direccion", "PortafolioCerveza",
+                "PortafolioAlimento", "PortafolioVino", "PortafolioDestilado", "PortafolioRefresco"}) {
             if (form.has(key)) info.put(key, form.get(key));
+        }
+        for (java.util.Iterator<String> it = form.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (key.startsWith("MontoSemanalCompra") || key.startsWith("Puertas") || key.startsWith("Exhibiciones")) info.put(key, form.get(key));
         }
         info.put("Patentado", form.optInt("Patentado") == 1).put("Latitud", form.optDouble("Lat")).put("Longitud", form.optDouble("Lon"));
         JSONArray placas = info.getJSONArray("Placas");

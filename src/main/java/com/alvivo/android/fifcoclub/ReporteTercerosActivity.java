@@ -2075,14 +2075,16 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
     }
 
     /**
-     * Removes the first entry in placasEquipoFrio equal to a {Placa, Serie} object built from the
-     * row's text. Matching is by compareJson, so key count counts too.
+     * Removes the first entry in placasEquipoFrio equal to the {Placa, Serie, TipoRotulacion}
+     * object that showVerificationDialog built for the row. Matching is by compareJson, so key
+     * count counts too.
      */
     private void removerPlaca ( String numeroPlaca, String numeroSerie ) {
             JSONObject placaTmp = new JSONObject ();
             try {
                 placaTmp.put ( "Placa", numeroPlaca );
                 placaTmp.put ( "Serie", numeroSerie );
+                placaTmp.put ( "TipoRotulacion", rotulacion );
 
                 for ( int i = 0 ; i < placasEquipoFrio.length () ; i++ ) {
                     JSONObject placaToCompare = placasEquipoFrio.getJSONObject ( i );

@@ -13,6 +13,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.alvivo.android.fifcoclub.services.UploadPhotos_RF_Service;
+import com.alvivo.android.fifcoclub.services.UploadPhotos_RT_Service;
 import com.alvivo.android.fifcoclub.utils.JSONParser;
 import com.alvivo.android.fifcoclub.utils.UserPreferences;
 
@@ -52,10 +54,22 @@ public final class Await {
         fail("Timed out waiting for " + what);
     }
 
-    /** The local server with its seed data only. */
+    /**
+     * The local server with its seed data only, and the app's upload queues empty (they are
+     * static, so they would outlive the app of an earlier test).
+     */
     public static LocalServer server() {
         LocalServer server = LocalServer.start();
         server.reset();
+        for (Class<?> service : new Class<?>[]{UploadPhotos_RF_Service.class, UploadPhotos_RT_Service.class}) {
+            try {
+                java.lang.reflect.Field queue = service.getDeclaredField("reportes");
+                queue.setAccessible(true);
+                queue.set(null, new org.json.JSONArray());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         return server;
     }
 
@@ -76,6 +90,19 @@ public final class Await {
      * the camera writes a JPEG to the URI it was given and returns RESULT_OK.
      */
     public static void takePhoto(Activity activity, int color) {
+        prepareCamera(activity);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        answerCamera(activity, color);
+    }
+
+    /** A camera app on the device and the permissions to use it. */
+    public static void prepareCamera(Activity activity) {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         // FileProvider keeps its roots in a static cache, which would still point at the files
         // folder of an earlier test (Robolectric makes new folders for each test).
         try {
@@ -85,14 +112,10 @@ public final class Await {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "com.example.camera";
-        camera.activityInfo.name = "com.example.camera.Capture";
-        Shadows.shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+    }
 
-        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    /** The camera app answers the screen's last capture request with a photo. */
+    public static void answerCamera(Activity activity, int color) {
         ShadowActivity.IntentForResult capture = Shadows.shadowOf(activity).getNextStartedActivityForResult();
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);

@@ -120,6 +120,13 @@ public class UiUtils {
 		new AlertDialog.Builder(activity).setView(view).setPositiveButton(R.string.ok_label, null).show();
 	}
 
+	/** Shows the image at url whole in a dialog. */
+	public static void showBannerDialog(Activity activity, String url, ImageCache cache, LayoutInflater inflater) {
+		View view = inflater.inflate(R.layout.alert_dialog_banner, null);
+		loadImageUrl(cache, (ImageView) view.findViewById(R.id.bannerDialogImage), url);
+		new AlertDialog.Builder(activity).setView(view).setPositiveButton(R.string.ok_label, null).show();
+	}
+
 	/**
 	 * An alert with one OK button. A context without a window (a service or the application,
 	 * as when ServerClient reports for an upload service) gets a toast instead.
@@ -135,6 +142,11 @@ public class UiUtils {
 				.setMessage(msg)
 				.setPositiveButton(R.string.ok_label, null)
 				.show();
+	}
+
+	/** An alert that asks to go on: onAccept runs on its accept button; cancel closes it. */
+	public static void showErrorAlert(Context context, String title, String msg, DialogInterface.OnClickListener onAccept) {
+		showAceptanceAlert(context, title, msg, onAccept, null);
 	}
 
 	public static void showErrorAlert(Context context, int title, int msg) {
