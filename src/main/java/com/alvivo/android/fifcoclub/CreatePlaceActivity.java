@@ -17,6 +17,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.alvivo.android.fifcoclub.utils.ServerClient;
 import com.alvivo.android.fifcoclub.utils.UiUtils;
 import com.alvivo.android.fifcoclub.utils.UserPreferences;
@@ -55,8 +56,8 @@ public class CreatePlaceActivity extends AppCompatActivity implements GoogleMap.
 				map = googleMap;
 				map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		        map.getUiSettings().setZoomGesturesEnabled(true);
-		        // This activity receives drag events. The marker field is set only when a drag
-		        // ends.
+		        // The user drags this marker to the place; the drag events come to this activity.
+		        marker = map.addMarker(new MarkerOptions().position(map.getCameraPosition().target).draggable(true));
 		        map.setOnMarkerDragListener(context);
 			}
 		});
@@ -78,8 +79,8 @@ public class CreatePlaceActivity extends AppCompatActivity implements GoogleMap.
 	
 	@Override
 	public void onMarkerDragEnd(Marker marker) {
-		// Keeps the last dragged marker, whose position savePlace sends. The camera centres on the
-		// drop point at zoom 16.
+		// Keeps the dragged marker, whose position savePlace sends. The camera centres on the drop
+		// point at zoom 16.
 		this.marker = marker;
 		LatLng pos = marker.getPosition();
 		

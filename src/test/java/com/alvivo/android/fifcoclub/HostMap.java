@@ -25,6 +25,7 @@ final class HostMap {
 
     private LatLng target = new LatLng(9.9281, -84.0907);
     private Object loadedCallback, idleListener;
+    private final java.util.List<com.google.android.gms.internal.maps.zzt> markers = new java.util.ArrayList<>();
     final GoogleMap map;
 
     private HostMap() {
@@ -55,6 +56,12 @@ final class HostMap {
         if (idleListener != null) call(idleListener, "onCameraIdle");
     }
 
+    /** The user drags the screen's first marker to point; the host hands over that marker. */
+    com.google.android.gms.maps.model.Marker drag(LatLng point) throws Exception {
+        markers.get(0).setPosition(point);
+        return new com.google.android.gms.maps.model.Marker(markers.get(0));
+    }
+
     private Object onMapCall(Method method, Object[] args) {
         switch (method.getName()) {
             case "getCameraPosition":
@@ -73,7 +80,8 @@ final class HostMap {
             case "getUiSettings":
                 return proxy(IUiSettingsDelegate.class, (m, a) -> null);
             case "addMarker":
-                return HostMarker.of(((MarkerOptions) args[0]).getPosition());
+                markers.add(HostMarker.of(((MarkerOptions) args[0]).getPosition()));
+                return markers.get(markers.size() - 1);
             default:
                 return null;
         }

@@ -51,10 +51,14 @@ public class JsonContentScrollView {
 		}
 	}
 
-	public void loadImages(JSONArray attachments) throws JSONException {
+	/** Each attachment's image; an attachment without a URL is left out. */
+	public void loadImages(JSONArray attachments) {
 		LinearLayout layout = newLayout();
 		for (int i = 0; i < attachments.length(); i++) {
-			layout.addView(image(attachments.getJSONObject(i).getString("URL")));
+			JSONObject attachment = attachments.optJSONObject(i);
+			if (attachment != null && attachment.has("URL")) {
+				layout.addView(image(attachment.optString("URL")));
+			}
 		}
 	}
 

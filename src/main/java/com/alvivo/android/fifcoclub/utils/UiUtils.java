@@ -61,6 +61,10 @@ public class UiUtils {
 		});
 	}
 
+	public static int dpToPx(Context context, int dp) {
+		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+	}
+
 	/** Makes the button a third of the screen wide, so that three fit side by side. */
 	public static void setButtonSize(Activity activity, Button button) {
 		ViewGroup.LayoutParams params = button.getLayoutParams();
