@@ -19,12 +19,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.alvivo.android.fifcoclub.utils.DataUtils;
 import com.alvivo.android.fifcoclub.utils.MyLocation;
 import com.alvivo.android.fifcoclub.utils.UiUtils;
 import com.alvivo.android.fifcoclub.utils.UserPreferences;
 
 import java.net.URISyntaxException;
 import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Loads a web page with the user id and submenu as query parameters, optionally with the location.
@@ -211,7 +215,8 @@ public class HomeLinkActivity extends AppCompatActivity {
                 return true;
             }
 
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            // Public: the framework's own (hidden) method of this form is public.
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
@@ -240,17 +245,19 @@ public class HomeLinkActivity extends AppCompatActivity {
     }
 
     /**
-     * Any unrecognized value, including an empty one, opens FifcoSubMenuActivity with no "data"
-     * extra.
+     * Any unrecognized value, including an empty one, opens FifcoSubMenuActivity. The report and
+     * submenu screens get, as "data", the main-menu entry of that TIPO.
      */
     private void goToActivity(String actionTo) {
         if (actionTo.equals("REP_TERCEROS")) {
             Intent myIntent = new Intent(context, ReporteTercerosActivity.class);
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            myIntent.putExtra("data", menuEntry(actionTo));
             context.startActivity(myIntent);
         } else if (actionTo.equals("REP_FOTO")) {
             Intent myIntent = new Intent(context, ReporteFotograficoActivity.class);
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            myIntent.putExtra("data", menuEntry(actionTo));
             context.startActivity(myIntent);
         } else if (actionTo.equals("WOW")) {
             Intent myIntent = new Intent(context, WowSupermercadosActivity.class);
@@ -259,8 +266,29 @@ public class HomeLinkActivity extends AppCompatActivity {
         } else {
             Intent myIntent = new Intent(context, FifcoSubMenuActivity.class);
             myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            myIntent.putExtra("data", menuEntry(actionTo));
+            if (actionTo.equals("NO_UNIDAD")) {
+                myIntent.putExtra("SUBMENU", "NO");
+            }
             context.startActivity(myIntent);
         }
+    }
+
+    /**
+     * The entry of that TIPO in the main menu of the company data the home screen saved ("fifco"
+     * or "company"), as JSON text; "{}" when there is none.
+     */
+    private String menuEntry(String tipo) {
+        for (String file : new String[]{"fifco", "company"}) {
+            JSONObject company = DataUtils.getLocalData(this, file);
+            JSONArray menu = company == null ? null : company.optJSONArray("MENU_PRINCIPAL");
+            for (int i = 0; menu != null && i < menu.length(); i++) {
+                if (tipo.equals(menu.optJSONObject(i).optString("TIPO"))) {
+                    return menu.optJSONObject(i).toString();
+                }
+            }
+        }
+        return "{}";
     }
 
     @Override

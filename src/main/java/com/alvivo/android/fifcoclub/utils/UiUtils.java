@@ -12,6 +12,8 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -121,6 +123,21 @@ public class UiUtils {
 	public static void showBannerDialog(Activity activity, Bitmap bitmap, LayoutInflater inflater) {
 		View view = inflater.inflate(R.layout.alert_dialog_banner, null);
 		((ImageView) view.findViewById(R.id.bannerDialogImage)).setImageBitmap(bitmap);
+		new AlertDialog.Builder(activity).setView(view).setPositiveButton(R.string.ok_label, null).show();
+	}
+
+	/** Shows the web page at url (terms, privacy, a banner link) in a dialog. */
+	public static void showPolicyWithUrl(String url, Activity activity) {
+		View view = activity.getLayoutInflater().inflate(R.layout.alert_dialog_terms, null);
+		WebView webView = (WebView) view.findViewById(R.id.termsWebView);
+		final ProgressBar progress = (ProgressBar) view.findViewById(R.id.termsProgress);
+		webView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				progress.setVisibility(View.GONE);
+			}
+		});
+		webView.loadUrl(url);
 		new AlertDialog.Builder(activity).setView(view).setPositiveButton(R.string.ok_label, null).show();
 	}
 
