@@ -111,7 +111,7 @@ public class CreatePinActivity extends AppCompatActivity {
 			      // Registration is sent only from this callback, so the request always carries
 			      // the fetched token.
 			      if (task.isComplete()) {
-			        token = task.getResult();
+			        token = task.isSuccessful() ? task.getResult() : null;
 					ServerClient.registrar(prefs.getNombre(), prefs.getCedula(), prefs.getEmail(), prefs.getCompany(), pin, token, responseHandler);			        
 			      }
 			    }	

@@ -82,7 +82,7 @@ public class SplashScreenActivity extends AppCompatActivity
             @Override
             public void onComplete(Task<String> task) {
 
-                if(task.isComplete()){
+                if(task.isSuccessful()){
 
                     token = task.getResult();
                     Log.d(TAG, "Token received");

@@ -73,6 +73,11 @@ public final class Await {
         return server;
     }
 
+    /** The host's part at the app's start: FirebaseApp initialised as Android's provider would. */
+    public static void firebase() {
+        com.google.firebase.FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
+    }
+
     /** Stores a seed user (stubs/server/seed.json) as logged in, as the login screen does. */
     public static Context login(String id, String name, String companyId, int fifco2, String ruta) {
         Context context = RuntimeEnvironment.getApplication();

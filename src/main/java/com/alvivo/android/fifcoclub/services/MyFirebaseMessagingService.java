@@ -11,16 +11,16 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.alvivo.android.fifcoclub.MainActivity;
 import com.alvivo.android.fifcoclub.R;
 
 /**
  * Shows a system notification for each message with a notification payload. Data payloads are only
- * logged.
+ * logged. New tokens are logged by MyFirebaseInstanceIdService, whose onNewToken this inherits, as
+ * Firebase hands both to the one service registered for its messaging events.
  */
-public class MyFirebaseMessagingService extends FirebaseMessagingService {
+public class MyFirebaseMessagingService extends MyFirebaseInstanceIdService {
 
     public static final String TAG = "NOTICIA";
 

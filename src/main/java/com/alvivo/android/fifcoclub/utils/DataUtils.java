@@ -1,6 +1,8 @@
 package com.alvivo.android.fifcoclub.utils;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.util.Log;
 
@@ -71,6 +73,26 @@ public class DataUtils {
 		JSONObject json = new JSONParser().getJSONFromUrl(url);
 		saveJsonObject(context, json, fileName);
 		return json;
+	}
+
+	public static void deleteData(Context context, String fileName) {
+		context.deleteFile(fileName);
+	}
+
+	public static String getAppVersionsName(Context context) {
+		return packageInfo(context).versionName;
+	}
+
+	public static int getAppVersionsCode(Context context) {
+		return packageInfo(context).versionCode;
+	}
+
+	private static PackageInfo packageInfo(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,7 +22,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 
+import com.alvivo.android.fifcoclub.NotifsHistoryActivity;
 import com.alvivo.android.fifcoclub.R;
+import com.alvivo.android.fifcoclub.SettingsActivity;
 import com.alvivo.android.fifcoclub.ui.UrlImageButton;
 
 import java.util.Map;
@@ -65,6 +68,31 @@ public class UiUtils {
 
 	public static int dpToPx(Context context, int dp) {
 		return Math.round(dp * context.getResources().getDisplayMetrics().density);
+	}
+
+	/** Shows the bar's settings button, which opens SettingsActivity. */
+	public static void setSettingsActionBar(View actionBarView, final Activity activity) {
+		View settings = actionBarView.findViewById(R.id.settingsButton);
+		settings.setVisibility(View.VISIBLE);
+		settings.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activity.startActivity(new Intent(activity, SettingsActivity.class));
+			}
+		});
+	}
+
+	/** Shows and returns the bar's notifications button, which opens NotifsHistoryActivity. */
+	public static Button setNotifsActionBar(View actionBarView, final Activity activity) {
+		Button notifs = (Button) actionBarView.findViewById(R.id.notifButton);
+		notifs.setVisibility(View.VISIBLE);
+		notifs.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				activity.startActivity(new Intent(activity, NotifsHistoryActivity.class));
+			}
+		});
+		return notifs;
 	}
 
 	/** Makes the button a third of the screen wide, so that three fit side by side. */
