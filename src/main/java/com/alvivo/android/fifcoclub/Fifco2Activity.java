@@ -27,6 +27,7 @@ import com.alvivo.android.fifcoclub.utils.ReportsCache;
 import com.alvivo.android.fifcoclub.utils.ServerClient;
 import com.alvivo.android.fifcoclub.utils.UiUtils;
 import com.alvivo.android.fifcoclub.utils.UserPreferences;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -246,6 +247,7 @@ public class Fifco2Activity extends AppCompatActivity {
 
                     reportsCache = new ReportsCache(context);
                     sendOfflineData();
+                    sendOfflineReportes();
                     // progress exists only once an offline upload has been started in this
                     // activity.
                     if (progress!=null) {
@@ -456,6 +458,28 @@ public class Fifco2Activity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Sends the reports finished offline (RF and RT), queued in UserPreferences, with
+     * saveReporteFotografico as an online finish does. One that fails goes back to the queue.
+     */
+    private void sendOfflineReportes() {
+        JSONArray reportes = prefs.getOfflineReportes();
+        prefs.setOfflineReportes(null);
+        for (int i = 0; reportes != null && i < reportes.length(); i++) {
+            final JSONObject reporte = reportes.optJSONObject(i);
+            ServerClient.saveRepoFotoPdv(reporte.optString("REPORTE"), prefs.getUserId(), reporte.optString("PDV"), reporte.toString(),
+                    new AsyncHttpResponseHandler() {
+                        @Override
+                        public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {}
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                            prefs.addOfflineReporte(reporte);
+                        }
+                    });
+        }
+    }
+
     // Uploads the cached RF reports one at a time; once there are none left, continues with the RT reports
     private void sendOfflineData() {
         Log.e("DEBUG - SendOfflineData", "Ingreso");
@@ -590,15 +614,6 @@ public class Fifco2Activity extends AppCompatActivity {
                                 uploadPhotos_RT_Service.setAction("com.alvivo.android.fifcoclub.Services.SEND_RT_PHOTOS");
 
                                 Log.e("DEBUG", "INICIANDO SERVICIO DE ENVIO");
-
-                                UploadPhotos_RT_Service.addReporte(offlineJson);
-
-                                if (!isMyServiceRunning(UploadPhotos_RT_Service.class))
-                                    startService(uploadPhotos_RT_Service);
-
-                                if (uploadPhotos_RT_Service == null)
-                                    uploadPhotos_RT_Service = new Intent(context.getApplicationContext(), UploadPhotos_RT_Service.class);
-                                uploadPhotos_RT_Service.setAction("com.alvivo.android.fifcoclub.Services.SEND_RT_PHOTOS");
 
                                 UploadPhotos_RT_Service.addReporte(offlineJson);
 

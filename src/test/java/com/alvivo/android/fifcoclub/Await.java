@@ -54,6 +54,18 @@ public final class Await {
         fail("Timed out waiting for " + what);
     }
 
+    /** Lets background work that is not awaited run for a second, to see that nothing more comes. */
+    public static void settle() {
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /**
      * The local server with its seed data only, and the app's upload queues empty (they are
      * static, so they would outlive the app of an earlier test).
