@@ -26,13 +26,11 @@ import com.alvivo.android.fifcoclub.utils.MyLocation;
 import com.alvivo.android.fifcoclub.utils.ServerClient;
 import com.alvivo.android.fifcoclub.utils.UiUtils;
 import com.alvivo.android.fifcoclub.utils.UserPreferences;
-import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 

@@ -97,6 +97,31 @@ public final class Await {
         return context;
     }
 
+    /**
+     * A seed user logged in on the FIFCO2 home: the company data as the home screen gets it, with
+     * what it stores from it for the reports (incidents, gallery permission).
+     */
+    public static JSONObject atHome(String id, String name, String companyId, String ruta) {
+        Context context = login(id, name, companyId, 1, ruta);
+        JSONObject company = get("https://club-backend.example/getFifcoCompany?user=" + id + "&deviceId=d&version=1.0&os=ANDROID");
+        UserPreferences prefs = new UserPreferences(context);
+        prefs.setIncidencias(company.optJSONArray("INCIDENCIAS").toString());
+        prefs.savePermisoGaleria(company.optString("PERMISOGALERIA"));
+        return company;
+    }
+
+    /** The device is at this position, with its GPS on and the app allowed to read it. */
+    public static void locatedAt(double latitude, double longitude) {
+        Context context = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        android.location.LocationManager locations = (android.location.LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        Shadows.shadowOf(locations).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        Shadows.shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, here);
+    }
+
     /** A GET on the app's own hosts, as the app makes it. */
     public static JSONObject get(String url) {
         return new JSONParser().getJSONFromUrl(url);

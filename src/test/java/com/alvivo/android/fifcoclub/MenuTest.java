@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -43,9 +40,7 @@ public class MenuTest {
     @Before
     public void setUp() throws Exception {
         Await.server();
-        Await.login("1", "Andrea Solís", "10", 1, "R101");
-        company = Await.get("https://club-backend.example/getFifcoCompany?user=1&deviceId=d&version=1.0&os=ANDROID");
-        new UserPreferences(RuntimeEnvironment.getApplication()).setIncidencias(company.getJSONArray("INCIDENCIAS").toString());
+        company = Await.atHome("1", "Andrea Solís", "10", "R101");
     }
 
     private static JSONObject[] entries(JSONArray array) {
@@ -166,14 +161,7 @@ public class MenuTest {
 
     @Test
     public void aLinkThatAsksForGpsSendsThePosition() {
-        Context context = RuntimeEnvironment.getApplication();
-        app.grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(9.93);
-        here.setLongitude(-84.08);
-        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Await.locatedAt(9.93, -84.08);
 
         HomeLinkActivity activity = openLink("https://club-backend.example/page/ubicacion", "1");
         WebView web = activity.findViewById(R.id.webView);

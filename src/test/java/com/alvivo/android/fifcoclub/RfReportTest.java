@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvivo.android.fifcoclub.services.UploadPhotos_RF_Service;
 import com.alvivo.android.fifcoclub.utils.ReportsCache;
-import com.alvivo.android.fifcoclub.utils.UserPreferences;
 
 import localserver.LocalServer;
 
@@ -44,12 +43,7 @@ public class RfReportTest {
     @Before
     public void setUp() throws Exception {
         server = Await.server();
-        Await.login("1", "Andrea Solís", "10", 1, "R101");
-        company = Await.get("https://club-backend.example/getFifcoCompany?user=1&deviceId=d&version=1.0&os=ANDROID");
-        // What the home screen stores from the company data before a report opens.
-        UserPreferences prefs = new UserPreferences(org.robolectric.RuntimeEnvironment.getApplication());
-        prefs.setIncidencias(company.getJSONArray("INCIDENCIAS").toString());
-        prefs.savePermisoGaleria(company.getString("PERMISOGALERIA"));
+        company = Await.atHome("1", "Andrea Solís", "10", "R101");
     }
 
     private ReporteFotograficoActivity open() throws Exception {

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvivo.android.fifcoclub.services.UploadPhotos_RT_Service;
-import com.alvivo.android.fifcoclub.utils.UserPreferences;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -34,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -47,11 +42,7 @@ public class RtReportTest {
     @Before
     public void setUp() throws Exception {
         server = Await.server();
-        Await.login("3", "Lucía Vargas", "20", 1, "RT-5");
-        company = Await.get("https://club-backend.example/getFifcoCompany?user=3&deviceId=d&version=1.0&os=ANDROID");
-        UserPreferences prefs = new UserPreferences(RuntimeEnvironment.getApplication());
-        prefs.setIncidencias(company.getJSONArray("INCIDENCIAS").toString());
-        prefs.savePermisoGaleria(company.getString("PERMISOGALERIA"));
+        company = Await.atHome("3", "Lucía Vargas", "20", "RT-5");
     }
 
     private ReporteTercerosActivity open() throws Exception {
@@ -166,13 +157,7 @@ public class RtReportTest {
     @Test
     public void aNewPointOfSaleIsCreatedWithItsFormPhotosPointAndPlates() throws Exception {
         ReporteTercerosActivity activity = open();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(9.93);
-        here.setLongitude(-84.08);
-        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Shadows.shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        Await.locatedAt(9.93, -84.08);
         Await.prepareCamera(activity);
 
         activity.findViewById(R.id.btn_crear_pdv).performClick();

@@ -6,9 +6,13 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 import org.json.JSONObject;
 
@@ -73,6 +77,38 @@ public class DataUtils {
 		JSONObject json = new JSONParser().getJSONFromUrl(url);
 		saveJsonObject(context, json, fileName);
 		return json;
+	}
+
+	/**
+	 * The body of a GET of url (on the caller's thread), or null when the request fails or the
+	 * status is not 2xx.
+	 */
+	public static byte[] download(String url) {
+		HttpURLConnection connection = null;
+		try {
+			connection = (HttpURLConnection) new URL(url).openConnection();
+			connection.setConnectTimeout(30 * 1000);
+			connection.setReadTimeout(60 * 1000);
+			if (connection.getResponseCode() / 100 != 2) {
+				Log.e("DataUtils", url + " answered " + connection.getResponseCode());
+				return null;
+			}
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (InputStream in = connection.getInputStream()) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					out.write(buffer, 0, n);
+				}
+			}
+			return out.toByteArray();
+		} catch (Exception e) {
+			Log.e("DataUtils", url + ": " + e);
+			return null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
+		}
 	}
 
 	public static void deleteData(Context context, String fileName) {

@@ -8,9 +8,6 @@ import android.util.LruCache;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Images fetched by URL, kept in memory (shared by every screen) and in the app's cache folder,
@@ -94,21 +91,7 @@ public class ImageCache {
 	}
 
 	private static Bitmap download(String url) {
-		HttpURLConnection connection = null;
-		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(30 * 1000);
-			connection.setReadTimeout(60 * 1000);
-			try (InputStream in = connection.getInputStream()) {
-				return BitmapFactory.decodeStream(in);
-			}
-		} catch (Exception e) {
-			Log.e("ImageCache", url + ": " + e);
-			return null;
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
+		byte[] bytes = DataUtils.download(url);
+		return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 }
