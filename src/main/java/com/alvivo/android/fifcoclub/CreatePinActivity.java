@@ -108,8 +108,8 @@ public class CreatePinActivity extends AppCompatActivity {
 			FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
 			    @Override
 			    public void onComplete(Task<String> task) {
-			      // Registration is sent only from this callback, so the request always carries
-			      // the fetched token.
+			      // Registration is sent only from this callback, with the fetched token, or
+			      // without one when the fetch failed.
 			      if (task.isComplete()) {
 			        token = task.isSuccessful() ? task.getResult() : null;
 					ServerClient.registrar(prefs.getNombre(), prefs.getCedula(), prefs.getEmail(), prefs.getCompany(), pin, token, responseHandler);			        

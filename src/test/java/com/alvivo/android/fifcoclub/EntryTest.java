@@ -133,6 +133,19 @@ public class EntryTest {
     }
 
     @Test
+    public void aForgottenPinIsSentToAKnownEmailOnly() {
+        LogInActivity login = Robolectric.setupActivity(LogInActivity.class);
+        type(login, R.id.campoEmail, "nadie@fifco.example");
+        login.findViewById(R.id.btn_forgot).performClick();
+        Await.until("the server's refusal", () -> message().equals("El correo nadie@fifco.example no está registrado."));
+
+        type(login, R.id.campoEmail, "mario@fifco.example");
+        login.findViewById(R.id.btn_forgot).performClick();
+        Await.until("the answer", () -> message().equals("Le enviamos su PIN al correo mario@fifco.example."));
+        assertTrue(server.received("users").get(1).has("PIN_SENT"));
+    }
+
+    @Test
     public void aFifco2UserLandsOnTheMenuAndBanner() {
         logIn("admin@fifco.example", "1234");
         Fifco2Activity home = next(Fifco2Activity.class);
