@@ -183,14 +183,8 @@ public class UiUtils {
 	public static void showErrorAlert(Context context, String title, String msg) {
 		if (!hasWindow(context)) {
 			Log.e("UiUtils", title + ": " + msg);
-			Toast.makeText(context, title + ": " + msg, Toast.LENGTH_LONG).show();
-			return;
 		}
-		new AlertDialog.Builder(context)
-				.setTitle(title)
-				.setMessage(msg)
-				.setPositiveButton(R.string.ok_label, null)
-				.show();
+		showInfoDialog(context, title, msg, null);
 	}
 
 	/** An alert that asks to go on: onAccept runs on its accept button; cancel closes it. */
