@@ -62,7 +62,8 @@ public class RfReportTest {
         Await.until("the search results", () -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
         field.setText(name);
         activity.findViewById(R.id.btn_select_pdv).performClick();
-        Await.until("the routes", () -> !text(activity, R.id.rutaName).equals(" - "));
+        // The unit's "-" placeholder shows until the server's routes arrive.
+        Await.until("the routes", () -> !text(activity, R.id.rutaName).trim().equals("-"));
     }
 
     private static String text(android.app.Activity activity, int id) {
