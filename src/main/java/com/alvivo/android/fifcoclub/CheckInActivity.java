@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
 import com.alvivo.android.fifcoclub.ui.PlacesAdapter;
+import com.alvivo.android.fifcoclub.utils.DataUtils;
 import com.alvivo.android.fifcoclub.utils.JSONParser;
 import com.alvivo.android.fifcoclub.utils.MyLocation;
 import com.alvivo.android.fifcoclub.utils.ServerClient;
@@ -111,11 +112,7 @@ public class CheckInActivity extends AppCompatActivity {
 				UiUtils.showErrorAlert(CheckInActivity.this, R.string.error_label, R.string.server_error_msg);
 				return;
 			}
-			JSONObject[] places = new JSONObject[results.length()];
-			for (int i = 0; i < places.length; i++) {
-				places[i] = results.optJSONObject(i);
-			}
-			adapter = new PlacesAdapter(CheckInActivity.this, places);
+			adapter = new PlacesAdapter(CheckInActivity.this, DataUtils.toObjects(results));
 			placesList.setAdapter(adapter);
 		}
 	}

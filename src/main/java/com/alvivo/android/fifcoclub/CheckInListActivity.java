@@ -9,6 +9,7 @@ import android.widget.ProgressBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvivo.android.fifcoclub.ui.CheckInsAdapter;
+import com.alvivo.android.fifcoclub.utils.DataUtils;
 import com.alvivo.android.fifcoclub.utils.JSONParser;
 import com.alvivo.android.fifcoclub.utils.UiUtils;
 import com.alvivo.android.fifcoclub.utils.UserPreferences;
@@ -50,11 +51,7 @@ public class CheckInListActivity extends AppCompatActivity {
 				UiUtils.showErrorAlert(CheckInListActivity.this, R.string.error_label, R.string.server_error_msg);
 				return;
 			}
-			JSONObject[] checkIns = new JSONObject[results.length()];
-			for (int i = 0; i < checkIns.length; i++) {
-				checkIns[i] = results.optJSONObject(i);
-			}
-			checkInsList.setAdapter(new CheckInsAdapter(CheckInListActivity.this, checkIns));
+			checkInsList.setAdapter(new CheckInsAdapter(CheckInListActivity.this, DataUtils.toObjects(results)));
 		}
 	}
 }

@@ -12,7 +12,6 @@ import com.alvivo.android.fifcoclub.utils.ImageCache;
 import com.alvivo.android.fifcoclub.utils.UiUtils;
 import com.alvivo.android.fifcoclub.utils.UserPreferences;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -71,11 +70,6 @@ public class MainActivity extends AppCompatActivity {
 		boolean isAdmin = "ADMIN".equals(data.optString("USER_TYPE"));
 		prefs.saveCompanyId(data.optString("ID"));
 		prefs.setIsAdmin(isAdmin);
-		JSONArray home = data.optJSONArray("HOME");
-		JSONObject[] entries = new JSONObject[home == null ? 0 : home.length()];
-		for (int i = 0; i < entries.length; i++) {
-			entries[i] = home.optJSONObject(i);
-		}
-		list.setAdapter(new ContestAdapter(this, entries, imageCache, isAdmin, "1".equals(data.optString("CHECKIN")), data));
+		list.setAdapter(new ContestAdapter(this, DataUtils.toObjects(data.optJSONArray("HOME")), imageCache, isAdmin, "1".equals(data.optString("CHECKIN")), data));
 	}
 }

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -55,6 +56,15 @@ public class DataUtils {
 		} catch (Exception e) {
 			Log.e("DataUtils", fileName + ": " + e);
 		}
+	}
+
+	/** The objects of a JSON array, as the list adapters take them; a null array gives none. */
+	public static JSONObject[] toObjects(JSONArray array) {
+		JSONObject[] objects = new JSONObject[array == null ? 0 : array.length()];
+		for (int i = 0; i < objects.length; i++) {
+			objects[i] = array.optJSONObject(i);
+		}
+		return objects;
 	}
 
 	/**
