@@ -219,7 +219,12 @@ public class ReportsCache {
 	}
 
 	private String createName() {
-		return System.currentTimeMillis() + ".png";
+		// Photos saved within one millisecond would otherwise overwrite each other's file.
+		long time = System.currentTimeMillis();
+		while (context.getFileStreamPath(time + ".png").exists()) {
+			time++;
+		}
+		return time + ".png";
 	}
 
 	private void saveImageCache() {

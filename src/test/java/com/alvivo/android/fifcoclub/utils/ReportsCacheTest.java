@@ -14,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportsCacheTest {
@@ -49,5 +51,14 @@ public class ReportsCacheTest {
         assertNotNull(stored);
         assertEquals(800, stored.getWidth());
         assertEquals(600, stored.getHeight());
+
+        // The photos of one report are saved in a row, often within the same millisecond.
+        ReportsCache cache = new ReportsCache(context);
+        Bitmap small = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        Set<String> names = new HashSet<>();
+        for (int i = 0; i < 10; i++) {
+            names.add(cache.saveImage(small));
+        }
+        assertEquals(10, names.size());
     }
 }
