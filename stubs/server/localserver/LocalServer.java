@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -64,6 +65,7 @@ public class LocalServer {
     private final Map<String, byte[]> photos = new HashMap<>();
     private int nextId = 1000;
     private volatile boolean available = true;
+    private final AtomicInteger busy = new AtomicInteger();
 
     /** Starts the server once per JVM (or class loader) and returns it. */
     public static synchronized LocalServer start() {
@@ -112,6 +114,11 @@ public class LocalServer {
         }
     }
 
+    /** How many requests are being answered now. */
+    public int busy() {
+        return busy.get();
+    }
+
     /** While unavailable, every request gets 503, as when the servers can't be reached. */
     public void setAvailable(boolean available) {
         this.available = available;
@@ -133,7 +140,14 @@ public class LocalServer {
         int port = Integer.getInteger("localserver.port", 443);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.createContext("/", this::handle);
+        server.createContext("/", exchange -> {
+            busy.incrementAndGet();
+            try {
+                handle(exchange);
+            } finally {
+                busy.decrementAndGet();
+            }
+        });
         server.setExecutor(Executors.newFixedThreadPool(4, r -> {
             Thread t = new Thread(r, "local-server");
             t.setDaemon(true);

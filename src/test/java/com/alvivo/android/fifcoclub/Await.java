@@ -85,6 +85,25 @@ public final class Await {
         return server;
     }
 
+    /**
+     * Lets the requests that a test leaves running end, with their replies, while its app still
+     * lives: a reply posted later would run in the next test's start, before it has an app.
+     */
+    public static void quiet() {
+        LocalServer server = LocalServer.start();
+        long end = System.currentTimeMillis() + 10000;
+        for (int calm = 0; calm < 5 && System.currentTimeMillis() < end; ) {
+            org.robolectric.shadows.ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+            calm = main.isIdle() && server.busy() == 0 ? calm + 1 : 0;
+            main.idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** The host's part at the app's start: FirebaseApp initialised as Android's provider would. */
     public static void firebase() {
         com.google.firebase.FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());

@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import localserver.LocalServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class CheckInTest {
         server = Await.server();
         Await.login("2", "Mario Rojas", "10", 0, "R102");
         Await.locatedAt(9.9341, -84.0791);
+    }
+
+    @After
+    public void tearDown() {
+        Await.quiet();
     }
 
     private CheckInActivity open() {

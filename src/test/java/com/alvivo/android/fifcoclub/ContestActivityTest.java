@@ -25,6 +25,7 @@ import com.alvivo.android.fifcoclub.utils.ServerClient;
 import localserver.LocalServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ContestActivityTest {
     @Before
     public void setUp() {
         server = Await.server();
+    }
+
+    @After
+    public void tearDown() {
+        Await.quiet();
     }
 
     /** Opens contest 5 for a seed user, with the contest fetched as FifcoContestAdapter does. */

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import localserver.LocalServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class EntryTest {
     public void setUp() {
         server = Await.server();
         Await.firebase();
+    }
+
+    @After
+    public void tearDown() {
+        Await.quiet();
     }
 
     /** The activity of the screen just started, created as Android would. */

@@ -21,6 +21,7 @@ import com.alvivo.android.fifcoclub.utils.UserPreferences;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class MenuTest {
     public void setUp() throws Exception {
         Await.server();
         company = Await.atHome("1", "Andrea Solís", "10", "R101");
+    }
+
+    @After
+    public void tearDown() {
+        Await.quiet();
     }
 
     private static JSONObject[] entries(JSONArray array) {

@@ -17,6 +17,7 @@ import com.alvivo.android.fifcoclub.ui.UrlImageView;
 import localserver.LocalServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class NotifsTest {
     public void setUp() {
         server = Await.server();
         Await.login("1", "Andrea Solís", "10", 1, "R101");
+    }
+
+    @After
+    public void tearDown() {
+        Await.quiet();
     }
 
     /** The sender, opened with the company data as the admin row of the main menu passes it. */

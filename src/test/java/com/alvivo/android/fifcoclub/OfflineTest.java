@@ -23,6 +23,7 @@ import localserver.LocalServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class OfflineTest {
     @Before
     public void setUp() {
         server = Await.server();
+    }
+
+    @After
+    public void tearDown() {
+        Await.quiet();
     }
 
     /** The FIFCO2 home, with its company data and the offline data downloaded. */
@@ -98,7 +104,8 @@ public class OfflineTest {
     /** Back online on the home screen: the queued report, promotion and photo go up, once. */
     private void sendQueued(ActivityController<Fifco2Activity> home, Class<?> service, String tipo) throws Exception {
         home.pause().resume();
-        Await.until("the queued report", () -> server.received("promoReports").size() == 1 && server.received("reports").size() == 1);
+        Await.until("the queued report and its photo job", () -> server.received("promoReports").size() == 1
+                && server.received("reports").size() == 1 && Shadows.shadowOf(home.get()).peekNextStartedService() != null);
         Intent start = Shadows.shadowOf(home.get()).getNextStartedService();
         assertEquals(service.getName(), start.getComponent().getClassName());
         Robolectric.buildService(service.asSubclass(android.app.Service.class), start).create().startCommand(0, 1);

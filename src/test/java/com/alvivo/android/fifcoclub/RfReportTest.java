@@ -23,6 +23,7 @@ import localserver.LocalServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class RfReportTest {
     public void setUp() throws Exception {
         server = Await.server();
         company = Await.atHome("1", "Andrea Solís", "10", "R101");
+    }
+
+    @After
+    public void tearDown() {
+        Await.quiet();
     }
 
     private ReporteFotograficoActivity open() throws Exception {

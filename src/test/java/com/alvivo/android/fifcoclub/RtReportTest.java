@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.LatLng;
 import localserver.LocalServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class RtReportTest {
     public void setUp() throws Exception {
         server = Await.server();
         company = Await.atHome("3", "Lucía Vargas", "20", "RT-5");
+    }
+
+    @After
+    public void tearDown() {
+        Await.quiet();
     }
 
     private ReporteTercerosActivity open() throws Exception {
@@ -213,6 +219,8 @@ public class RtReportTest {
         assertEquals(12500, info.getInt("MontoSemanalCompraCerveza"));
         assertTrue(info.has("FachadaPDVURL"));
 
+        // The server stores the point of sale before the app, on its reply, queues the photo job.
+        Await.until("the photo job", () -> Shadows.shadowOf(activity).peekNextStartedService() != null);
         Intent start = Shadows.shadowOf(activity).getNextStartedService();
         Robolectric.buildService(UploadPhotos_RT_Service.class, start).create().startCommand(0, 1);
         Await.until("the cold equipment photo", () -> info.optJSONArray("FotosEF").length() == 1);
