@@ -82,12 +82,17 @@ public class ImageCache {
 		return new File(context.getCacheDir(), PREFIX + Integer.toHexString(url.hashCode()) + "_" + url.length());
 	}
 
+	/** Written aside, then renamed: another thread that loads the same image never reads half a file. */
 	private static void save(Bitmap bitmap, File file) {
-		try (FileOutputStream out = new FileOutputStream(file)) {
+		File part = new File(file.getPath() + "." + Thread.currentThread().getId());
+		try (FileOutputStream out = new FileOutputStream(part)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (Exception e) {
 			Log.e("ImageCache", file + ": " + e);
+			part.delete();
+			return;
 		}
+		part.renameTo(file);
 	}
 
 	private static Bitmap download(String url) {
