@@ -356,7 +356,8 @@ public class LocalServer {
         for (int i = 0; i < entries.length(); i++) entries.put(i, expandOne(entries.getJSONObject(i), menu));
     }
 
-    // {"CONTEST": n} stands for contest n's data; {"MENU": tipo} for that main-menu entry.
+    // {"CONTEST": n} stands for contest n's data; {"MENU": tipo} for that main-menu entry, and a
+    // link row that names a MENU also gets that entry's fields (a report opened from it reads them).
     private JSONObject expandOne(JSONObject entry, JSONArray menu) throws JSONException {
         if (entry.optInt("CONTEST", 0) != 0) {
             JSONObject contest = new JSONObject(contest(entry.getString("CONTEST")).toString());
@@ -364,7 +365,13 @@ public class LocalServer {
         }
         if (entry.has("MENU")) {
             for (int i = 0; i < menu.length(); i++) {
-                if (menu.getJSONObject(i).getString("TIPO").equals(entry.getString("MENU"))) return menu.getJSONObject(i);
+                JSONObject item = menu.getJSONObject(i);
+                if (!item.getString("TIPO").equals(entry.getString("MENU"))) continue;
+                if (!entry.has("CONTEST")) return item;
+                for (java.util.Iterator<String> keys = item.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    if (!entry.has(key)) entry.put(key, item.get(key));
+                }
             }
         }
         return entry;
@@ -828,7 +835,9 @@ public class LocalServer {
             JSONObject user = user(p.get("user"));
             html.append("<h1>").append(path.substring(6)).append("</h1><p>Hola ").append(user == null ? "" : user.getString("NOMBRE")).append("</p>");
             if (p.containsKey("lat")) html.append("<p>Su ubicación: ").append(p.get("lat")).append(", ").append(p.get("lon")).append("</p>");
-            for (String target : new String[]{"REP_FOTO", "REP_TERCEROS", "WOW", "SUBMENU"}) {
+            JSONArray menu = user == null ? new JSONArray() : company(user.getString("COMPANY_ID")).getJSONArray("MENU_PRINCIPAL");
+            for (int i = 0; i < menu.length(); i++) {
+                String target = menu.getJSONObject(i).getString("TIPO");
                 html.append("<p><a id='").append(target).append("' href='https://club-backend.example/page/ir?goto=").append(target)
                         .append("'>").append(target).append("</a></p>");
             }

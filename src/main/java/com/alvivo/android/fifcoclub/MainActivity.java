@@ -1,7 +1,9 @@
 package com.alvivo.android.fifcoclub;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Html;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -17,7 +19,9 @@ import org.json.JSONObject;
 /**
  * Home screen of users without FIFCO2: the company's contests, links and menu entries (HOME), with
  * a check-in row and an admin row as the company data says. The data is drawn from the "company"
- * file first and refreshed from the club backend, as Fifco2Activity does with "fifco".
+ * file first and refreshed from the club backend, as Fifco2Activity does with "fifco"; like it,
+ * this screen stores what the reports read (gallery permission, incidents) and sends a user that
+ * the server put "OUT" back to the intro.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -67,9 +71,20 @@ public class MainActivity extends AppCompatActivity {
 
 	private void reload(JSONObject data) {
 		UserPreferences prefs = new UserPreferences(this);
+		if ("OUT".equals(data.optString("USER_TYPE"))) {
+			prefs.clear();
+			DataUtils.deleteData(this, LOCAL_FILE);
+			startActivity(new Intent(this, IntroActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+			finish();
+			return;
+		}
 		boolean isAdmin = "ADMIN".equals(data.optString("USER_TYPE"));
 		prefs.saveCompanyId(data.optString("ID"));
 		prefs.setIsAdmin(isAdmin);
+		prefs.savePermisoGaleria(data.optString("PERMISOGALERIA"));
+		if (data.has("INCIDENCIAS")) {
+			prefs.setIncidencias(Html.fromHtml(data.optJSONArray("INCIDENCIAS").toString()).toString());
+		}
 		list.setAdapter(new ContestAdapter(this, DataUtils.toObjects(data.optJSONArray("HOME")), imageCache, isAdmin, "1".equals(data.optString("CHECKIN")), data));
 	}
 }

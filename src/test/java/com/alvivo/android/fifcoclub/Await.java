@@ -117,16 +117,15 @@ public final class Await {
     }
 
     /**
-     * A seed user logged in on the FIFCO2 home: the company data as the home screen gets it, with
-     * what it stores from it for the reports (incidents, gallery permission).
+     * A seed user logged in on the FIFCO2 home (Fifco2Activity), which stores what the reports
+     * read from the company data (incidents, gallery permission); returns that data as it saved it.
      */
     public static JSONObject atHome(String id, String name, String companyId, String ruta) {
         Context context = login(id, name, companyId, 1, ruta);
-        JSONObject company = get("https://club-backend.example/getFifcoCompany?user=" + id + "&deviceId=d&version=1.0&os=ANDROID");
-        UserPreferences prefs = new UserPreferences(context);
-        prefs.setIncidencias(company.optJSONArray("INCIDENCIAS").toString());
-        prefs.savePermisoGaleria(company.optString("PERMISOGALERIA"));
-        return company;
+        android.widget.ListView list = org.robolectric.Robolectric.setupActivity(Fifco2Activity.class).findViewById(R.id.contestList);
+        until("the home's menu", () -> list.getAdapter() != null);
+        quiet();
+        return com.alvivo.android.fifcoclub.utils.DataUtils.getLocalData(context, "fifco");
     }
 
     /** The device is at this position, with its GPS on and the app allowed to read it. */

@@ -139,6 +139,14 @@ public class EntryTest {
     }
 
     @Test
+    public void aUserTheServerNoLongerKnowsIsSentFromTheHomeToTheIntro() {
+        Await.login("99", "Nadie", "10", 0, "");
+        Robolectric.setupActivity(MainActivity.class);
+        next(IntroActivity.class);
+        assertTrue(new UserPreferences(context).isEmpty());
+    }
+
+    @Test
     public void aForgottenPinIsSentToAKnownEmailOnly() {
         LogInActivity login = Robolectric.setupActivity(LogInActivity.class);
         type(login, R.id.campoEmail, "nadie@fifco.example");

@@ -1,7 +1,6 @@
 package com.alvivo.android.fifcoclub;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,8 +12,10 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alvivo.android.fifcoclub.ui.ContestAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.alvivo.android.fifcoclub.ui.FifcoMainMenuAdapter;
+import com.alvivo.android.fifcoclub.ui.UrlImageButton;
 import com.alvivo.android.fifcoclub.utils.DataUtils;
 import com.alvivo.android.fifcoclub.utils.ImageCache;
 import com.alvivo.android.fifcoclub.utils.UserPreferences;
@@ -41,7 +42,30 @@ public class MenuTest {
     @Before
     public void setUp() throws Exception {
         Await.server();
+    }
+
+    /** Andrea, a FIFCO2 admin, on her home. */
+    private void atFifco2Home() {
         company = Await.atHome("1", "Andrea Solís", "10", "R101");
+    }
+
+    /** A seed user of company 10 without FIFCO2 on his home (MainActivity), its rows drawn. */
+    private static ListView regularHome(String id, String name, String ruta) {
+        Await.login(id, name, "10", 0, ruta);
+        ListView list = Robolectric.setupActivity(MainActivity.class).findViewById(R.id.contestList);
+        Await.until("the home rows", () -> list.getAdapter() != null);
+        return list;
+    }
+
+    /** The photo report that the intent opens shows its units and, for a point of sale, its promotions. */
+    private static void reportShowsUnitsAndPromotions(Intent intent) {
+        assertEquals(ReporteFotograficoActivity.class.getName(), intent.getComponent().getClassName());
+        ReporteFotograficoActivity report = Robolectric.buildActivity(ReporteFotograficoActivity.class, intent).setup().get();
+        assertEquals("https://club-backend.example/img/unidad-ccr-on.png", ((UrlImageButton) report.findViewById(R.id.subMenu1)).url);
+        assertEquals("https://club-backend.example/img/unidad-vinos-off.png", ((UrlImageButton) report.findViewById(R.id.subMenu4)).url);
+        Await.until("the promotion catalogue", () -> report.getFileStreamPath("offline_promos").exists());
+        RfReportTest.select(report, "esquina", "Super La Esquina");
+        assertEquals(2, ((RecyclerView) report.findViewById(R.id.rv_promos_activas_ccr)).getAdapter().getItemCount());
     }
 
     @After
@@ -67,6 +91,7 @@ public class MenuTest {
 
     @Test
     public void mainMenuRowsOpenWhatTheyName() throws Exception {
+        atFifco2Home();
         Activity home = Robolectric.setupActivity(Activity.class);
         FifcoMainMenuAdapter adapter = new FifcoMainMenuAdapter(home, entries(company.getJSONArray("MENU_PRINCIPAL")), new ImageCache(home), true, company);
         FrameLayout parent = new FrameLayout(home);
@@ -90,6 +115,7 @@ public class MenuTest {
 
     @Test
     public void subMenuShowsItsTabsAndOpensAContestAfterItsPolicy() throws Exception {
+        atFifco2Home();
         JSONObject menu = company.getJSONArray("MENU_PRINCIPAL").getJSONObject(0);
         FifcoSubMenuActivity activity = Robolectric.buildActivity(FifcoSubMenuActivity.class,
                 new Intent().putExtra("data", menu.toString())).setup().get();
@@ -115,29 +141,30 @@ public class MenuTest {
 
         activity.findViewById(R.id.subMenu2).performClick();
         assertEquals("6", ((JSONObject) list.getAdapter().getItem(0)).getString("ID"));
+        reportShowsUnitsAndPromotions(opened(list.getAdapter().getView(1, null, list).findViewById(R.id.contestButton)));
     }
 
     @Test
-    public void homeRowsOpenCheckInContestsLinksMenusAndNotifications() throws Exception {
-        Activity home = Robolectric.setupActivity(Activity.class);
-        JSONObject[] entries = entries(company.getJSONArray("HOME"));
-        ContestAdapter adapter = new ContestAdapter(home, entries, new ImageCache(home), true, true, company);
-        FrameLayout parent = new FrameLayout(home);
-        assertEquals(6, adapter.getCount());
-
-        Intent checkIn = opened(adapter.getView(0, null, parent).findViewById(R.id.checkInButton));
+    public void aRegularHomeOpensCheckInContestsLinksAndThePhotoReport() throws Exception {
+        ListView list = regularHome("2", "Mario Rojas", "R102");
+        assertEquals(5, list.getCount());
+        Intent checkIn = opened(list.getAdapter().getView(0, null, list).findViewById(R.id.checkInButton));
         assertEquals(CheckInActivity.class.getName(), checkIn.getComponent().getClassName());
-        Intent contest = opened(adapter.getView(2, null, parent).findViewById(R.id.contestButton));
+        Intent contest = opened(list.getAdapter().getView(2, null, list).findViewById(R.id.contestButton));
         assertEquals(ContestActivity.class.getName(), contest.getComponent().getClassName());
         assertEquals("6", new JSONObject(contest.getStringExtra("data")).getString("ID"));
-        Intent link = opened(adapter.getView(3, null, parent).findViewById(R.id.contestButton));
+        Intent link = opened(list.getAdapter().getView(3, null, list).findViewById(R.id.contestButton));
         assertEquals(HomeLinkActivity.class.getName(), link.getComponent().getClassName());
         assertEquals("https://club-backend.example/page/catalogo", link.getStringExtra("url"));
         assertEquals("1", link.getStringExtra("zoom"));
-        Intent menu = opened(adapter.getView(4, null, parent).findViewById(R.id.contestButton));
-        assertEquals(ReporteFotograficoActivity.class.getName(), menu.getComponent().getClassName());
-        assertNotNull(new JSONObject(menu.getStringExtra("data")).getJSONArray("SECUNDARIO"));
-        assertEquals(NotifsActivity.class.getName(), opened(adapter.getView(5, null, parent).findViewById(R.id.notifButton)).getComponent().getClassName());
+        reportShowsUnitsAndPromotions(opened(list.getAdapter().getView(4, null, list).findViewById(R.id.contestButton)));
+    }
+
+    @Test
+    public void anAdminsHomeAddsTheNotificationsRow() {
+        ListView list = regularHome("4", "Carlos Mora", "R103");
+        assertEquals(6, list.getCount());
+        assertEquals(NotifsActivity.class.getName(), opened(list.getAdapter().getView(5, null, list).findViewById(R.id.notifButton)).getComponent().getClassName());
     }
 
     private HomeLinkActivity openLink(String url, String gps) {
@@ -147,16 +174,13 @@ public class MenuTest {
 
     @Test
     public void aLinkLoadsItsPageAndItsGotoLinksOpenTheScreenWithItsData() {
+        regularHome("2", "Mario Rojas", "R102");
         HomeLinkActivity activity = openLink("https://club-backend.example/page/catalogo", "0");
         WebView web = activity.findViewById(R.id.webView);
-        assertEquals("https://club-backend.example/page/catalogo?android=1&user=1&submenu=1", Shadows.shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://club-backend.example/page/catalogo?android=1&user=2&submenu=1", Shadows.shadowOf(web).getLastLoadedUrl());
 
-        DataUtils.saveJsonObject(activity, company, "fifco");
         Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://club-backend.example/page/ir?goto=REP_FOTO");
-        Intent report = app.getNextStartedActivity();
-        assertEquals(ReporteFotograficoActivity.class.getName(), report.getComponent().getClassName());
-        ReporteFotograficoActivity opened = Robolectric.buildActivity(ReporteFotograficoActivity.class, report).setup().get();
-        assertNotNull(opened.findViewById(R.id.subMenu1));
+        reportShowsUnitsAndPromotions(app.getNextStartedActivity());
 
         Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://club-backend.example/page/ir?goto=NO_UNIDAD");
         Intent submenu = app.getNextStartedActivity();
@@ -167,6 +191,7 @@ public class MenuTest {
 
     @Test
     public void aLinkThatAsksForGpsSendsThePosition() {
+        Await.login("1", "Andrea Solís", "10", 1, "R101");
         Await.locatedAt(9.93, -84.08);
 
         HomeLinkActivity activity = openLink("https://club-backend.example/page/ubicacion", "1");

@@ -61,7 +61,7 @@ public class RfReportTest {
     }
 
     /** Searches the text and selects the result named name, as the user would. */
-    private static void select(ReporteFotograficoActivity activity, String text, String name) {
+    static void select(ReporteFotograficoActivity activity, String text, String name) {
         AutoCompleteTextView field = activity.findViewById(R.id.tv_find_pdv);
         field.setText(text);
         activity.findViewById(R.id.btn_find_pdv).performClick();
