@@ -104,6 +104,23 @@ public final class Await {
         }
     }
 
+    /**
+     * The device is used by touch, as a phone is: the windows that open from now on are in touch
+     * mode, where Android gives no view focus unless one asks for it.
+     */
+    public static void touchScreen() {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+    }
+
+    /** A finger's tap at the top left corner of the screen's view, handed down from the window's root. */
+    public static void tap(Activity activity, int id) {
+        int[] at = new int[2];
+        activity.findViewById(id).getLocationInWindow(at);
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0));
+        }
+    }
+
     /** The host's part at the app's start: FirebaseApp initialised as Android's provider would. */
     public static void firebase() {
         com.google.firebase.FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());

@@ -98,11 +98,13 @@ public class CheckInTest {
 
     @Test
     public void aNewPlaceIsSavedAtTheDraggedMarkerAndNeedsAName() throws Exception {
+        Await.touchScreen();
         CheckInActivity checkIn = open();
         checkIn.findViewById(R.id.btn_new_place).performClick();
         CreatePlaceActivity activity = Robolectric.buildActivity(CreatePlaceActivity.class,
                 Shadows.shadowOf(checkIn).getNextStartedActivity()).setup().get();
         HostMap map = HostMap.ready((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map));
+        Await.tap(activity, R.id.contentLayout);
 
         activity.findViewById(R.id.btn_save_place).performClick();
         assertEquals(activity.getString(R.string.debe_llenar_nombre), String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));

@@ -154,6 +154,7 @@ public class ContestActivityTest {
 
     @Test
     public void rankingMarksTheUserAndSearchNarrowsIt() {
+        Await.touchScreen();
         ContestActivity activity = open("5", "2", "Mario Rojas");
         activity.findViewById(R.id.ButtonRanking).performClick();
         View page = page(activity, RankingFragment.class).getView();
@@ -165,8 +166,8 @@ public class ContestActivityTest {
         assertEquals(View.GONE, own.findViewById(R.id.button).getVisibility());
 
         EditText search = page.findViewById(R.id.searchField);
-        search.requestFocus();
-        Shadows.shadowOf(activity).setCurrentFocus(search);
+        page.findViewById(R.id.searchBtn).performClick();
+        Await.until("the whole ranking again", () -> list.getCount() == 2);
         search.setText("rojas");
         page.findViewById(R.id.searchBtn).performClick();
         Await.until("the search result", () -> list.getCount() == 1 && text(row(list, 0), R.id.posicionLabel).equals("2"));

@@ -92,6 +92,7 @@ public class EntryTest {
 
     @Test
     public void aNewUserRegistersAndLandsOnTheHomeScreen() {
+        Await.touchScreen();
         Intro2Activity intro = Robolectric.setupActivity(Intro2Activity.class);
         intro.findViewById(R.id.btn_register).performClick();
         RegisterActivity register = next(RegisterActivity.class);
@@ -102,6 +103,7 @@ public class EntryTest {
         register.findViewById(R.id.btn_next).performClick();
 
         CreatePinActivity pin = next(CreatePinActivity.class);
+        Await.tap(pin, R.id.contentLayout);
         type(pin, R.id.campoPin, "2580");
         type(pin, R.id.campoConfirm, "2580");
         pin.findViewById(R.id.btn_terms).performClick();

@@ -61,7 +61,9 @@ public class NotifsTest {
 
     @Test
     public void adminSendsToAContestAndTheFormClears() {
+        Await.touchScreen();
         NotifsActivity activity = openSender();
+        Await.tap(activity, R.id.contentLayout);
         Spinner spinner = activity.findViewById(R.id.contestSpinner);
         assertEquals(3, spinner.getCount());
         assertEquals("Toda la Compañia", spinner.getItemAtPosition(0));
