@@ -523,7 +523,7 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
             promosToSelect.remove(promo);
             adapterPromosToSelect = new ArrayAdapter<>(context, android.R.layout.simple_spinner_dropdown_item, promosToSelect);
             selectPromoAdd.setAdapter(adapterPromosToSelect);
-            allPromos.remove(index);
+            allPromos.remove(promosIdToSelect.get(index));
 
             promosList.put(category, allPromos);
         } catch (JSONException e) {

@@ -2968,8 +2968,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
             promosToSelect.remove ( promo );
             adapterPromosToSelect = new ArrayAdapter<String> ( context, android.R.layout.simple_spinner_dropdown_item, promosToSelect );
             selectPromoAdd.setAdapter ( adapterPromosToSelect );
-            promosList.remove ( index );
-            this.promosList.put ( promosList );
+            promosList.remove ( promosIdToSelect.get ( index ) );
 
 
         } catch ( JSONException e ) {

@@ -133,6 +133,9 @@ public class RfReportTest {
         activity.findViewById(R.id.btn_add_promo).performClick();
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rv_promos_agregadas)).getAdapter().getItemCount());
         assertEquals(1, spinner.getCount());
+        activity.findViewById(R.id.subMenu2).performClick();
+        activity.findViewById(R.id.subMenu1).performClick();
+        assertEquals(1, spinner.getCount());
     }
 
     @Test

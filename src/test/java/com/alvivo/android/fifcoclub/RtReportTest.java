@@ -124,6 +124,11 @@ public class RtReportTest {
         assertEquals("RT-5", text(activity.getWindow().getDecorView(), R.id.rutaName));
         assertEquals(5, ((RecyclerView) activity.findViewById(R.id.rv_promos_activas_ccr)).getAdapter().getItemCount());
         assertEquals("Cerveza", text(row(activity, 0, R.id.pilarName).getRootView(), R.id.pilarName));
+        Spinner catalogue = activity.findViewById(R.id.spinnerSelectPromo);
+        assertEquals("Afiche Cristal", catalogue.getItemAtPosition(1));
+        catalogue.setSelection(1);
+        activity.findViewById(R.id.btn_add_promo).performClick();
+        assertEquals(1, catalogue.getCount());
 
         AutoCompleteTextView field = activity.findViewById(R.id.tv_find_pdv);
         ((Spinner) activity.findViewById(R.id.spinnerSelectDist)).setSelection(2);
@@ -131,6 +136,9 @@ public class RtReportTest {
         activity.findViewById(R.id.btn_find_pdv).performClick();
         Await.until("no result in the other distributor", () -> "PDV no encontrado".equals(
                 String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        select(activity, 2, "cima", "Bar La Cima");
+        assertEquals(3, catalogue.getCount());
+        assertEquals("Cenefa Pilsen", catalogue.getItemAtPosition(1));
     }
 
     @Test
