@@ -44,6 +44,7 @@ public class CheckInActivity extends AppCompatActivity {
 
 	private static final String PLACES_URL = "https://club-backend.example/getPlaces?company=%s&user=%s%s";
 	private static final int CAMERA_REQUEST = 1888;
+	private static final int NEW_PLACE_REQUEST = 1889;
 
 	private ListView placesList;
 	private ProgressBar listProgress;
@@ -135,6 +136,9 @@ public class CheckInActivity extends AppCompatActivity {
 			photosLabel.setText(getString(R.string.fotos_adjuntas, photos.size()));
 			output.delete();
 		}
+		if (requestCode == NEW_PLACE_REQUEST) {
+			refresh();
+		}
 	}
 
 	/** Sends the photos one by one, then the check-in at the selected registered place. */
@@ -199,7 +203,8 @@ public class CheckInActivity extends AppCompatActivity {
 	}
 
 	public void newPlace(View view) {
-		startActivity(new Intent(this, CreatePlaceActivity.class));
+		// Back from there, the list is loaded again with the place just saved.
+		startActivityForResult(new Intent(this, CreatePlaceActivity.class), NEW_PLACE_REQUEST);
 	}
 
 	public void myCheckIns(View view) {

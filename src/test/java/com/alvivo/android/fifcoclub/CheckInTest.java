@@ -101,8 +101,8 @@ public class CheckInTest {
         Await.touchScreen();
         CheckInActivity checkIn = open();
         checkIn.findViewById(R.id.btn_new_place).performClick();
-        CreatePlaceActivity activity = Robolectric.buildActivity(CreatePlaceActivity.class,
-                Shadows.shadowOf(checkIn).getNextStartedActivity()).setup().get();
+        Intent newPlace = Shadows.shadowOf(checkIn).getNextStartedActivity();
+        CreatePlaceActivity activity = Robolectric.buildActivity(CreatePlaceActivity.class, newPlace).setup().get();
         HostMap map = HostMap.ready((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map));
         Await.tap(activity, R.id.contentLayout);
 
@@ -120,6 +120,12 @@ public class CheckInTest {
         JSONObject nearest = places.getJSONArray("RESULTS").getJSONObject(0);
         assertEquals("Soda La Amistad", nearest.getString("NOMBRE"));
         assertEquals("9.9401", nearest.getString("LAT"));
+
+        ListView list = checkIn.findViewById(R.id.placesList);
+        assertEquals(3, list.getCount());
+        Shadows.shadowOf(checkIn).receiveResult(newPlace, android.app.Activity.RESULT_CANCELED, null);
+        Await.until("the list with the new place", () -> list.getCount() == 4 && list.isEnabled());
+        assertEquals("Soda La Amistad", text(row(list, 3), R.id.name_label));
     }
 
     @Test
