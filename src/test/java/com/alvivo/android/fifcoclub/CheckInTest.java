@@ -87,6 +87,7 @@ public class CheckInTest {
         accept(register);
         Await.until("the place registered", () -> list.isEnabled() && row(list, 0).findViewById(R.id.btn_editar).getVisibility() == View.VISIBLE);
         assertEquals("Don Luis", text(row(list, 0), R.id.contacto_label));
+        assertEquals("Contacto: ", text(row(list, 0), R.id.contacto_title));
 
         row(list, 1).findViewById(R.id.btn_editar).performClick();
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();

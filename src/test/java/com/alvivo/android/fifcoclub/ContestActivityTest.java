@@ -2,6 +2,7 @@ package com.alvivo.android.fifcoclub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -164,6 +165,9 @@ public class ContestActivityTest {
         assertEquals("Mario Rojas", text(own, R.id.nombreLabel));
         assertEquals(0xFF0A2B48, ((ColorDrawable) own.findViewById(R.id.rowLayout).getBackground()).getColor());
         assertEquals(View.GONE, own.findViewById(R.id.button).getVisibility());
+        own.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(64, View.MeasureSpec.EXACTLY));
+        own.layout(0, 0, 320, 64);
+        assertTrue(own.findViewById(R.id.montoLabel).getLeft() > own.findViewById(R.id.nombreLabel).getRight());
 
         EditText search = page.findViewById(R.id.searchField);
         page.findViewById(R.id.searchBtn).performClick();
