@@ -65,7 +65,7 @@ public class RtReportTest {
         AutoCompleteTextView field = activity.findViewById(R.id.tv_find_pdv);
         field.setText(text);
         activity.findViewById(R.id.btn_find_pdv).performClick();
-        Await.until("the search results", () -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
+        Await.until("the search results", () -> field.getAdapter() != null && field.getAdapter().getCount() > 0 && name.equals(field.getAdapter().getItem(0)));
         field.setText(name);
         activity.findViewById(R.id.btn_select_pdv).performClick();
         Await.until("the point of sale", () -> activity.findViewById(R.id.info_pdv).getVisibility() == View.VISIBLE);
@@ -137,7 +137,7 @@ public class RtReportTest {
         Await.until("no result in the other distributor", () -> "PDV no encontrado".equals(
                 String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         select(activity, 2, "cima", "Bar La Cima");
-        assertEquals(3, catalogue.getCount());
+        Await.until("Bar La Cima's catalogue", () -> catalogue.getCount() == 3);
         assertEquals("Cenefa Pilsen", catalogue.getItemAtPosition(1));
     }
 
