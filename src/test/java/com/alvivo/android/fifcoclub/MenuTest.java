@@ -73,12 +73,6 @@ public class MenuTest {
         Await.quiet();
     }
 
-    private static JSONObject[] entries(JSONArray array) {
-        JSONObject[] entries = new JSONObject[array.length()];
-        for (int i = 0; i < entries.length; i++) entries[i] = array.optJSONObject(i);
-        return entries;
-    }
-
     /** Clicks the view and returns the screen it opened. */
     private Intent opened(View button) {
         button.performClick();
@@ -93,7 +87,7 @@ public class MenuTest {
     public void mainMenuRowsOpenWhatTheyName() throws Exception {
         atFifco2Home();
         Activity home = Robolectric.setupActivity(Activity.class);
-        FifcoMainMenuAdapter adapter = new FifcoMainMenuAdapter(home, entries(company.getJSONArray("MENU_PRINCIPAL")), new ImageCache(home), true, company);
+        FifcoMainMenuAdapter adapter = new FifcoMainMenuAdapter(home, DataUtils.toObjects(company.getJSONArray("MENU_PRINCIPAL")), new ImageCache(home), true, company);
         FrameLayout parent = new FrameLayout(home);
         assertEquals(3, adapter.getCount());
 
