@@ -59,7 +59,7 @@ public class CreatePinActivity extends AppCompatActivity {
 			 @Override
 			 public boolean onTouch(View view, MotionEvent event) {
 				 InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);	    	
-		    	 imm.hideSoftInputFromWindow(CreatePinActivity.this.getCurrentFocus().getWindowToken(), 0);
+		    	 imm.hideSoftInputFromWindow((null == CreatePinActivity.this.getCurrentFocus()) ? null : CreatePinActivity.this.getCurrentFocus().getWindowToken(), 0);
 				return false;
 			}
 		});

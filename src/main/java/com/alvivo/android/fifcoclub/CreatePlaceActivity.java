@@ -36,7 +36,7 @@ public class CreatePlaceActivity extends AppCompatActivity implements GoogleMap.
     private Marker marker;
     private EditText nombreField;
     private EditText contactoField;
-    private static ProgressDialog progress;
+    private ProgressDialog progress;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -67,7 +67,7 @@ public class CreatePlaceActivity extends AppCompatActivity implements GoogleMap.
 	    	 @Override
 	    	 public boolean onTouch(View view, MotionEvent event) {
 	    		 InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);	    	
-	    		 imm.hideSoftInputFromWindow(CreatePlaceActivity.this.getCurrentFocus().getWindowToken(), 0);
+	    		 imm.hideSoftInputFromWindow((null == CreatePlaceActivity.this.getCurrentFocus()) ? null : CreatePlaceActivity.this.getCurrentFocus().getWindowToken(), 0);
 	    		 return false;
 	    	 }
 	    });
@@ -102,6 +102,11 @@ public class CreatePlaceActivity extends AppCompatActivity implements GoogleMap.
 			UiUtils.showErrorAlert(this, R.string.error_label, R.string.debe_llenar_nombre);
 			return;
 		}		
+		// The marker is added when the map is ready; until then there is no position to send.
+		if (marker == null) {
+			UiUtils.showErrorAlert(this, R.string.error_label, R.string.espere_mapa);
+			return;
+		}
 		
 		progress = UiUtils.showSendingDataDialog(this);
 		

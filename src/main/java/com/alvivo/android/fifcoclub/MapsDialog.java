@@ -72,6 +72,11 @@ public class MapsDialog extends DialogFragment {
             if (parent != null)
                 parent.removeView(view);
         }
+        // Recreated by the system through the no-argument constructor, the dialog has only its
+        // activity.
+        if (context == null) {
+            context = getActivity();
+        }
         try {
             view = context.getLayoutInflater().inflate(R.layout.layout_map_seleccion, null);
             // The selection button is wired only when a listener was supplied.
@@ -167,8 +172,8 @@ public class MapsDialog extends DialogFragment {
      * point and shows a toast.
      */
     public void goToCurrentPoint() {
-        // point must be non-null here, because toString() is called on it.
-        Log.e("DEBUG", "PUSH ON BTN GOTO | CURRENT : " + point.toString());
+        // point is null until a constructor point or a location result sets it.
+        Log.e("DEBUG", "PUSH ON BTN GOTO | CURRENT : " + point);
         MyLocation.LocationResult locationResult = new MyLocation.LocationResult() {
             @Override
             public void gotLocation(Location location) {

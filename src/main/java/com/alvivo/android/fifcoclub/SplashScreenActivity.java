@@ -76,8 +76,9 @@ public class SplashScreenActivity extends AppCompatActivity
 
         final UserPreferences prefs = new UserPreferences(this);
 
-        // The token arrives asynchronously and is only kept in a field. Nothing below waits for
-        // it, so it may still be null when used.
+        // The token arrives asynchronously and is kept in a field; when it comes, an empty stored
+        // registration ID is replaced by it. Nothing below waits for it, so it may still be null
+        // when used.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
             public void onComplete(Task<String> task) {
@@ -86,6 +87,10 @@ public class SplashScreenActivity extends AppCompatActivity
 
                     token = task.getResult();
                     Log.d(TAG, "Token received");
+                    // A registration ID that had to be saved again is saved now, with the token.
+                    if (regid != null && regid.isEmpty()) {
+                        registerInBackground(prefs);
+                    }
 
                 }
             }
@@ -208,8 +213,9 @@ public class SplashScreenActivity extends AppCompatActivity
      */
     private void registerInBackground(final UserPreferences prefs) 
     {
-        // Runs the preferences write off the main thread. It pairs regid with the current
-        // versionCode, which is the value getRegistrationId compares against.
+        // Runs the preferences write off the main thread. It pairs the token (none before it
+        // arrives) with the current versionCode, which is the value getRegistrationId compares
+        // against.
         new AsyncTask() 
         {
 
@@ -217,7 +223,7 @@ public class SplashScreenActivity extends AppCompatActivity
             protected Object doInBackground(Object... arg0) 
             {
                 String msg = "Device registered, registration ID=" + token;
-                prefs.saveRegistrationId(regid, DataUtils.getAppVersionsCode(context));
+                prefs.saveRegistrationId(token, DataUtils.getAppVersionsCode(context));
                 return msg;
             }
 

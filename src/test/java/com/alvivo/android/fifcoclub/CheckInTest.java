@@ -104,7 +104,13 @@ public class CheckInTest {
         checkIn.findViewById(R.id.btn_new_place).performClick();
         Intent newPlace = Shadows.shadowOf(checkIn).getNextStartedActivity();
         CreatePlaceActivity activity = Robolectric.buildActivity(CreatePlaceActivity.class, newPlace).setup().get();
+        ((EditText) activity.findViewById(R.id.field_nombre)).setText("Soda La Amistad");
+        activity.findViewById(R.id.btn_save_place).performClick();
+        assertEquals(activity.getString(R.string.espere_mapa), String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ((EditText) activity.findViewById(R.id.field_nombre)).setText("");
         HostMap map = HostMap.ready((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map));
+        Await.tap(activity, R.id.contentLayout);
+        activity.getCurrentFocus().clearFocus();
         Await.tap(activity, R.id.contentLayout);
 
         activity.findViewById(R.id.btn_save_place).performClick();

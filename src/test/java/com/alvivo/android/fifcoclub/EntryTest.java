@@ -104,6 +104,8 @@ public class EntryTest {
 
         CreatePinActivity pin = next(CreatePinActivity.class);
         Await.tap(pin, R.id.contentLayout);
+        pin.getCurrentFocus().clearFocus();
+        Await.tap(pin, R.id.contentLayout);
         type(pin, R.id.campoPin, "2580");
         type(pin, R.id.campoConfirm, "2580");
         pin.findViewById(R.id.btn_terms).performClick();
@@ -138,6 +140,7 @@ public class EntryTest {
         login.findViewById(R.id.btn_login).performClick();
         next(MainActivity.class);
         assertEquals("2", new UserPreferences(context).getUserId());
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("pin=4321")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.alvivo.android.fifcoclub;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.alvivo.android.fifcoclub.ui.FifcoContestAdapter;
 import com.alvivo.android.fifcoclub.ui.FifcoMainMenuAdapter;
 import com.alvivo.android.fifcoclub.ui.UrlImageButton;
 import com.alvivo.android.fifcoclub.utils.DataUtils;
@@ -126,6 +128,12 @@ public class MenuTest {
         policy.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Await.until("the policy to be accepted", () -> new UserPreferences(activity).isAccPolitica("5"));
 
+        Await.server().setAvailable(false);
+        contest.findViewById(R.id.contestButton).performClick();
+        Await.until("the download's error", () -> String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
+                .equals(activity.getString(R.string.server_error_msg)));
+        assertTrue(ShadowAlertDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
+        Await.server().setAvailable(true);
         contest.findViewById(R.id.contestButton).performClick();
         Await.until("the contest", () -> app.peekNextStartedActivity() != null);
         Intent opened = app.getNextStartedActivity();
@@ -152,6 +160,18 @@ public class MenuTest {
         assertEquals("https://club-backend.example/page/catalogo", link.getStringExtra("url"));
         assertEquals("1", link.getStringExtra("zoom"));
         reportShowsUnitsAndPromotions(opened(list.getAdapter().getView(4, null, list).findViewById(R.id.contestButton)));
+    }
+
+    @Test
+    public void aRecycledRowOfALinkWithoutItsGotoValueKeepsNoListener() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        JSONObject link = new JSONObject().put("CONTEST", 0).put("LOGO", "https://club-backend.example/img/menu-concursos.png")
+                .put("ZOOMABLE", "0").put("GPS", "0").put("NOMBRE", "https://club-backend.example/page/catalogo");
+        JSONObject noGoto = new JSONObject(link.toString()).put("NOMBRE", "https://club-backend.example/page/goto-ayuda");
+        FifcoContestAdapter adapter = new FifcoContestAdapter(activity, new JSONObject[]{link, noGoto}, new ImageCache(activity), "1");
+        View row = adapter.getView(0, null, new FrameLayout(activity));
+        assertTrue(row.findViewById(R.id.contestButton).hasOnClickListeners());
+        assertFalse(adapter.getView(1, row, new FrameLayout(activity)).findViewById(R.id.contestButton).hasOnClickListeners());
     }
 
     @Test

@@ -64,6 +64,8 @@ public class NotifsTest {
         Await.touchScreen();
         NotifsActivity activity = openSender();
         Await.tap(activity, R.id.contentLayout);
+        activity.getCurrentFocus().clearFocus();
+        Await.tap(activity, R.id.contentLayout);
         Spinner spinner = activity.findViewById(R.id.contestSpinner);
         assertEquals(3, spinner.getCount());
         assertEquals("Toda la Compañia", spinner.getItemAtPosition(0));

@@ -309,4 +309,20 @@ public class RtReportTest {
         assertTrue(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())
                 .contains("Todas las placas de equipo frío agregadas deben estar verificadas"));
     }
+
+    @Test
+    public void theMapPickerWorksWithoutAPositionAndAfterTheScreenIsRecreated() throws Exception {
+        JSONObject menu = company.getJSONArray("MENU_PRINCIPAL").getJSONObject(0);
+        org.robolectric.android.controller.ActivityController<ReporteTercerosActivity> controller = Robolectric.buildActivity(
+                ReporteTercerosActivity.class, new Intent().putExtra("data", menu.toString())).setup();
+        Await.until("the lists", () -> ((Spinner) controller.get().findViewById(R.id.spinnerSelectDist)).getAdapter() != null);
+        controller.get().findViewById(R.id.btn_crear_pdv).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_ubicar_en_mapa).performClick();
+        Await.until("the map", () -> controller.get().getFragmentManager().findFragmentByTag("") != null);
+        ((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("")).getDialog().findViewById(R.id.goToMapLocation).performClick();
+
+        controller.recreate();
+        Await.until("the map again", () -> controller.get().getFragmentManager().findFragmentByTag("") != null);
+        assertTrue(((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("")).getDialog().isShowing());
+    }
 }

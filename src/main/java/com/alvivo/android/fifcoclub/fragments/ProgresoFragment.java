@@ -1,6 +1,7 @@
 package com.alvivo.android.fifcoclub.fragments;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -116,11 +117,10 @@ public class ProgresoFragment extends BaseFragment
 	@Override
 	public void refresh(JSONObject data, ImageCache imageCache)
 	{
-		this.data = data;
-		
-		// A null contest leaves the current views unchanged.
+		// A null contest leaves the current views and the stored contest unchanged.
 		if (data == null)
 			return;
+		this.data = data;
 
 		try
 		{
@@ -240,6 +240,8 @@ public class ProgresoFragment extends BaseFragment
 		boolean isRefresh;
 		String contest;
 		String userId;
+		// Taken when the load starts, as the fragment may be detached before the fetch ends.
+		Context context = getActivity();
 		
 		public RetrieveData(boolean isRefresh, String contest, String userId)
 		{
@@ -251,7 +253,7 @@ public class ProgresoFragment extends BaseFragment
 		@Override
 	    protected JSONObject doInBackground(String... args)
 	    {
-			final JSONObject json = DataUtils.getLocalData(getActivity(), localFile + contest);
+			final JSONObject json = DataUtils.getLocalData(context, localFile + contest);
 			
 			// Unless this is a forced refresh, the cached copy is drawn on the UI thread. The
 			// server result may redraw it later.
@@ -284,7 +286,7 @@ public class ProgresoFragment extends BaseFragment
 	        String url = String.format(dataUrl, contest, userId, deviceId);
 	        
 	        // A null result causes no redraw in onPostExecute.
-	        return DataUtils.refreshDataIfNeeded(getActivity(), url, localFile + contest, isRefresh ? 0 : interval);
+	        return DataUtils.refreshDataIfNeeded(context, url, localFile + contest, isRefresh ? 0 : interval);
 	    }
 
 	    @Override

@@ -2,6 +2,7 @@ package com.alvivo.android.fifcoclub.fragments;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -92,10 +93,10 @@ public class RankingFragment extends BaseFragment {
                 // Empties the list before the search result arrives so old rows are not shown
                 // meanwhile.
                 listView.setAdapter(new RankingAdapter(activity, fragment, new JSONObject[0], userPreferences.isAdmin()));
-                // The text goes straight into the query string, so "ana lo" becomes "ana%20lo".
-                String search = searchField.getText().toString().replaceAll(" ", "%20");
+                // The text is encoded for the query string, so "ana lo" becomes "ana%20lo".
+                String search = Uri.encode(searchField.getText().toString());
                 new RetrieveData(false, contestId, search).execute("");
-                (((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))).hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                (((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))).hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(), 0);
             }
         });
 
@@ -108,9 +109,9 @@ public class RankingFragment extends BaseFragment {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     UserPreferences userPreferences = new UserPreferences(activity);
                     listView.setAdapter(new RankingAdapter(activity, fragment, new JSONObject[0], userPreferences.isAdmin()));
-                    String search = searchField.getText().toString().replaceAll(" ", "%20");
+                    String search = Uri.encode(searchField.getText().toString());
                     new RetrieveData(false, contestId, search).execute("");
-                    (((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))).hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                    (((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))).hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(), 0);
                     handled = true;
                 }
                 return handled;
@@ -134,7 +135,7 @@ public class RankingFragment extends BaseFragment {
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                (((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))).hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);
+                (((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))).hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(), 0);
                 // Returning false leaves the touch to normal handling. This listener only hides
                 // the keyboard.
                 return false;
@@ -162,7 +163,7 @@ public class RankingFragment extends BaseFragment {
             }
 
             // With an empty search field, the cached ranking is shown first (see doInBackground).
-            new RetrieveData(false, contestId, searchField.getText().toString()).execute("");
+            new RetrieveData(false, contestId, Uri.encode(searchField.getText().toString())).execute("");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -202,7 +203,7 @@ public class RankingFragment extends BaseFragment {
         @Override
         protected JSONObject doInBackground(String... params) {
             // Cache key is prefix plus contest id, e.g. contest "12" gives "ranking12".
-            final JSONObject json = DataUtils.getLocalData(getActivity(), localFile + contest);
+            final JSONObject json = DataUtils.getLocalData(activity, localFile + contest);
             // The cache is shown immediately only for an unforced, unfiltered load.
             if (json != null && !isRefresh && searchStr.isEmpty()) {
                 try {
@@ -225,7 +226,7 @@ public class RankingFragment extends BaseFragment {
             UserPreferences userPreferences = new UserPreferences(activity);
             String newUrl = String.format(dataUrl, contest, userPreferences.getUserId(), searchStr);
             // A null result leaves the list unchanged in onPostExecute.
-            JSONObject eventData = DataUtils.refreshDataIfNeeded(getActivity(), newUrl, localFile + contest, isRefresh ? 0 : interval);
+            JSONObject eventData = DataUtils.refreshDataIfNeeded(activity, newUrl, localFile + contest, isRefresh ? 0 : interval);
             return eventData;
         }
 

@@ -66,17 +66,17 @@ public class CheckInsAdapter extends ArrayAdapter<JSONObject> {
         // Asigna el texto de cada TextView a partir del objeto
         try {
 
-            // If a key is missing, the exception skips the remaining setters. A recycled row then
-            // keeps the values of its previous record.
-            holder.nombre.setText(object.getString("NOMBRE"));
-            holder.contacto.setText(object.getString("CONTACTO"));
-            holder.tipo.setText(object.getString("TIPO"));
-            holder.fecha.setText(object.getString("FECHA"));
-            holder.comentario.setText(object.getString("COMENTARIO"));
-            final JSONArray attachments = object.getJSONArray("ATTACHMENTS");
-            // The button is hidden for an empty array. The listener is set again on every bind so
+            // A missing key shows as empty, so a recycled row never keeps its previous record's
+            // values.
+            holder.nombre.setText(object.optString("NOMBRE"));
+            holder.contacto.setText(object.optString("CONTACTO"));
+            holder.tipo.setText(object.optString("TIPO"));
+            holder.fecha.setText(object.optString("FECHA"));
+            holder.comentario.setText(object.optString("COMENTARIO"));
+            final JSONArray attachments = object.optJSONArray("ATTACHMENTS");
+            // The button is hidden for a missing or empty array. The listener is set again on every bind so
             // that a recycled row never opens another record's attachments.
-            holder.attachment.setVisibility(attachments.length() == 0 ? View.GONE : View.VISIBLE);
+            holder.attachment.setVisibility(attachments == null || attachments.length() == 0 ? View.GONE : View.VISIBLE);
             holder.attachment.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

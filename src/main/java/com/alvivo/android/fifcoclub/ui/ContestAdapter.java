@@ -85,9 +85,11 @@ public class ContestAdapter extends ArrayAdapter<JSONObject> {
         }
 
         final ContestHolder holder = (ContestHolder)row.getTag();
-        // Reset every view first. A recycled row may have shown a different kind of button or an
-        // UPDATED label.
+        // Reset every view first. A recycled row may have shown a different kind of button, image,
+        // listener or an UPDATED label.
         holder.button.setVisibility(View.VISIBLE);
+        holder.button.setImageDrawable(null);
+        holder.button.setOnClickListener(null);
         holder.updatedLabel.setVisibility(View.VISIBLE);
         holder.notifButton.setVisibility(View.GONE);
         holder.checkInButton.setVisibility(View.GONE);

@@ -81,10 +81,12 @@ public class FifcoContestAdapter extends ArrayAdapter<JSONObject> {
             holder = (ContestHolder)row.getTag();
         }
         
-        // Rows are recycled, so every view state and the label are reset before binding. Otherwise
-        // a previous row's visibility or text would show. notifButton and checkInButton always
-        // stay hidden in this adapter.
+        // Rows are recycled, so every view state, the label, the image and the listener are reset
+        // before binding. Otherwise a previous row's would show. notifButton and checkInButton
+        // always stay hidden in this adapter.
         holder.button.setVisibility(View.VISIBLE);
+        holder.button.setImageDrawable(null);
+        holder.button.setOnClickListener(null);
         holder.updatedLabel.setVisibility(View.VISIBLE);
         
         holder.notifButton.setVisibility(View.GONE);
@@ -346,7 +348,7 @@ public class FifcoContestAdapter extends ArrayAdapter<JSONObject> {
 	    }
 	    
 	    protected void onPostExecute(final JSONObject result) {
-	    	// Only a non-null result is saved and opened.
+	    	// Only a non-null result is saved and opened; a failed download is told to the user.
 	    	if(result != null){
 	    		try {
 	    			// Saved before launching, so the next tap can take the cached branch in
@@ -371,6 +373,9 @@ public class FifcoContestAdapter extends ArrayAdapter<JSONObject> {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+	    	}else{
+	    		progressDialog.dismiss();
+	    		UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
 	    	}
 	    }
     }

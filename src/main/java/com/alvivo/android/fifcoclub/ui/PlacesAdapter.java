@@ -32,10 +32,10 @@ import org.json.JSONObject;
 public class PlacesAdapter extends ArrayAdapter<JSONObject> {
 
     /**
-     * This field is static, so it holds the dialog most recently shown by any instance. The button
-     * handlers dismiss whatever it holds at the moment of the click.
+     * The dialog most recently shown by this adapter. The button handlers dismiss whatever it holds
+     * at the moment of the click.
      */
-    private static AlertDialog confirmDialog;
+    private AlertDialog confirmDialog;
 
     /**
      * -1 means that no row is selected.

@@ -21,7 +21,7 @@ public class RestClient {
 	}
 
 	public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-		Log.e("- DEBUG - POST: ", getAbsoluteUrl(url) + "?" + params);
+		Log.e("- DEBUG - POST: ", getAbsoluteUrl(url));
 
 		client.setMaxConnections(1);
 		client.setTimeout(90*1000);
