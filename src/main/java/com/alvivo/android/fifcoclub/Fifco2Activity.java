@@ -109,10 +109,10 @@ public class Fifco2Activity extends AppCompatActivity {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
 
-        // Nothing happens on failure. offlineJson stays set, so later sendOfflineData calls send
-        // no further entries.
+        // On failure the chain stops; the reports not yet sent stay cached for a later resume.
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            stopOfflineData(true);
         }
     };
 
@@ -147,6 +147,7 @@ public class Fifco2Activity extends AppCompatActivity {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            stopOfflineData(false);
         }
     };
 
@@ -248,12 +249,6 @@ public class Fifco2Activity extends AppCompatActivity {
                     reportsCache = new ReportsCache(context);
                     sendOfflineData();
                     sendOfflineReportes();
-                    // progress exists only once an offline upload has been started in this
-                    // activity.
-                    if (progress!=null) {
-                        progress.dismiss();
-                        UiUtils.showInfoDialog(context, "OFFLINE", "Todos los documentos offline pendientes fueron subidos al servidor.");
-                    }
 
                 }
                 catch (Exception ex) {
@@ -551,6 +546,7 @@ public class Fifco2Activity extends AppCompatActivity {
                         reportsCache.clearReportesRF();
                         jsonSubidos=0;
                         offlinePromos = null;
+                        sendOfflineDataRT();
                     }
                 }
                 catch(JSONException e) {
@@ -645,6 +641,33 @@ public class Fifco2Activity extends AppCompatActivity {
             }
         }
         offlinePromos = null;
+        // progress exists only once an offline upload has been started in this activity; with
+        // no report left in flight, that upload is over.
+        if (progress!=null && offlineJson == null) {
+            progress.dismiss();
+            progress = null;
+            UiUtils.showInfoDialog(context, "OFFLINE", "Todos los documentos offline pendientes fueron subidos al servidor.");
+        }
+    }
+
+    /**
+     * Ends an offline upload whose report failed to send: the reports already sent leave the
+     * cache, the failed one and those after it stay for a later resume, and the dialog closes.
+     */
+    private void stopOfflineData(boolean rt) {
+        JSONArray pendientes = offlinePromos;
+        if (rt) reportsCache.clearReportesRT(); else reportsCache.clearReportesRF();
+        for (int i = jsonSubidos - 1; pendientes != null && i < pendientes.length(); i++) {
+            if (rt) reportsCache.addReportRT(pendientes.optJSONObject(i)); else reportsCache.addReportRF(pendientes.optJSONObject(i));
+        }
+        offlineJson = null;
+        offlinePromos = null;
+        jsonSubidos = 0;
+        if (progress != null) {
+            progress.dismiss();
+            progress = null;
+        }
+        UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
     }
 
     /**

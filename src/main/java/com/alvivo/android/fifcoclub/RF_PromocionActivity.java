@@ -95,6 +95,11 @@ public class RF_PromocionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.savedInstanceState=savedInstanceState;
         setContentView(R.layout.activity_rf__promocion);
+        // Recreated while the camera was open, the screen takes back the file the camera writes.
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+            output = (File) savedInstanceState.getSerializable("output");
+        }
 
         prefs = new UserPreferences(this);
         permisoGaleria = prefs.getPermisoGaleria();
@@ -306,6 +311,13 @@ public class RF_PromocionActivity extends AppCompatActivity {
         return image;
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
+        outState.putSerializable("output", output);
+    }
+
     private static final int MY_CAMERA_PERMISSION_CODE = 100;
     private void pickFromGallery() {
         //Create an Intent with action as ACTION_PICK
@@ -409,8 +421,8 @@ public class RF_PromocionActivity extends AppCompatActivity {
     }
 
     /**
-     * This returns the DATA column of the first row. When the resolver returns no cursor, the URI
-     * path is used as is.
+     * This returns the DATA column of the first row. When the resolver returns no cursor, no row or
+     * no DATA column, the URI path is used as is.
      */
     private String getRealPathFromURI(Uri contentUri) {
             Cursor cursor = getContentResolver().query(contentUri, null, null, null, null);
@@ -418,9 +430,8 @@ public class RF_PromocionActivity extends AppCompatActivity {
             if (cursor == null) {
                 result = contentUri.getPath();
             } else {
-                cursor.moveToFirst();
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                result = cursor.getString(idx);
+                result = cursor.moveToFirst() && idx >= 0 && cursor.getString(idx) != null ? cursor.getString(idx) : contentUri.getPath();
                 cursor.close();
             }
         return result;
@@ -506,7 +517,8 @@ public class RF_PromocionActivity extends AppCompatActivity {
             return;
         }
 
-        // The loading view is shown before confirmation. The cancel button hides it again.
+        // The loading view is shown before confirmation. The cancel button, the back key and a tap
+        // outside hide it again.
         findViewById(R.id.loading_view).setVisibility(View.VISIBLE);
 
         confirmDialog = new AlertDialog.Builder(this)
@@ -533,6 +545,12 @@ public class RF_PromocionActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         findViewById(R.id.loading_view).setVisibility(View.GONE);
                         confirmDialog.dismiss();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        findViewById(R.id.loading_view).setVisibility(View.GONE);
                     }
                 }).show();
     }
@@ -634,6 +652,12 @@ public class RF_PromocionActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            super.onFailure(statusCode, headers, responseBody, error);
+            progressDismiss();
         }
 
         @Override
@@ -856,13 +880,15 @@ public class RF_PromocionActivity extends AppCompatActivity {
             progressDismiss();
         }
 
+        // Also after a reply that fails validation, so the user can save again.
         @Override
         public void hideProgress() {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            progressDismiss();
         }
     };
 
-    private void progressDismiss(){if (progress!=null) progress.dismiss();}
+    /** Ends a save that failed: the loading view goes and the screen takes touches again. */
+    private void progressDismiss(){if (progress!=null) progress.dismiss(); findViewById(R.id.loading_view).setVisibility(View.GONE); getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);}
 
     private void sendPhotosRF(String idReporte, String idUser, JSONArray photos) throws JSONException {
         uploadPhotosService = new Intent(context.getApplicationContext(), UploadPhotos_RF_Service.class);

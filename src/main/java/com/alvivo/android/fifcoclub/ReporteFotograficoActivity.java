@@ -384,11 +384,12 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
         // Cleared before parsing so a failure below does not leave the previous PDV's ID in place.
         idPdv = "";
         try {
-            // Each PDV selection starts a new report: a new timestamp ID, and no reported or
-            // activated promos.
+            // Each PDV selection starts a new report: a new timestamp ID, and no reported,
+            // activated or added promos.
             idReporte = Long.valueOf(System.currentTimeMillis());
             promosReportadas = new JSONObject();
             promosActivadas = new ArrayList<>();
+            promosToAdd = new JSONArray();
 
 
             dataPDV = pdvDataFinded.getJSONObject(index);
@@ -821,16 +822,15 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
                     e.printStackTrace();
                     UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
                 }
-                // The loading overlay shown by noImplementada is hidden only when the response
-                // validates.
-                findViewById(R.id.loading_view).setVisibility(View.GONE);
             }
+            // The loading overlay shown by noImplementada is hidden on every reply.
+            findViewById(R.id.loading_view).setVisibility(View.GONE);
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
             UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
-            progress.dismiss();
+            findViewById(R.id.loading_view).setVisibility(View.GONE);
         }
     };
 
@@ -866,6 +866,8 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
 
         @Override
         public void onSuccess(int statusCode, Header[] headers, byte[] _response) {
+            // Dismissed for every reply, so an invalid one also frees the screen.
+            progress.dismiss();
 
             if (ServerClient.validateResponse(context, _response)) {
                 try {
@@ -884,8 +886,6 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
                     e.printStackTrace();
                     UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
                 }
-                // Dismissed only for a validated response.
-                progress.dismiss();
             }
         }
 
@@ -1060,8 +1060,8 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
                     }
                     try {
                         finalizeReport.put("EXTRAS", promosPdvReported);
-                        finalizeReport.put("ACTIVADAS", promosActivadas);
-                        finalizeReport.put("PROMOS_PDV", promosId);
+                        finalizeReport.put("ACTIVADAS", new JSONArray(promosActivadas));
+                        finalizeReport.put("PROMOS_PDV", new JSONArray(promosId));
                         finalizeReport.put("REPORTE", idReporte);
                         finalizeReport.put("PDV", idPdv);
                     } catch (JSONException e) {
@@ -1094,6 +1094,10 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
 
     public boolean isPromoReported(String id) {
         return promosReportadas.has(id);
+    }
+
+    public boolean isPromoActivada(String id) {
+        return promosActivadas.contains(Integer.parseInt(id));
     }
 
     public void activarPromo(String id) {

@@ -54,6 +54,28 @@ public final class Await {
         fail("Timed out waiting for " + what);
     }
 
+    /**
+     * As until, but one main-thread task at a time, so the condition is seen in the task that
+     * makes it hold, before the tasks queued after it run.
+     */
+    public static void untilTask(String what, BooleanSupplier condition) {
+        org.robolectric.shadows.ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            if (!main.isIdle()) {
+                main.runOneTask();
+                continue;
+            }
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Lets background work that is not awaited run for a second, to see that nothing more comes. */
     public static void settle() {
         for (int i = 0; i < 20; i++) {
@@ -194,7 +216,13 @@ public final class Await {
     /** The camera app answers the screen's last capture request with a photo. */
     public static void answerCamera(Activity activity, int color) {
         ShadowActivity.IntentForResult capture = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        writePhoto(activity, capture.intent, color);
+        Shadows.shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The camera app writes a JPEG to the URI that the capture request gave it. */
+    public static void writePhoto(Activity activity, Intent capture, int color) {
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         photo.eraseColor(color);
         try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
@@ -202,6 +230,5 @@ public final class Await {
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
-        Shadows.shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
     }
 }

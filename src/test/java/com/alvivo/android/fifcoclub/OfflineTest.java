@@ -103,15 +103,17 @@ public class OfflineTest {
 
     /** Back online on the home screen: the queued report, promotion and photo go up, once. */
     private void sendQueued(ActivityController<Fifco2Activity> home, Class<?> service, String tipo) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         home.pause().resume();
-        Await.until("the queued report and its photo job", () -> server.received("promoReports").size() == 1
-                && server.received("reports").size() == 1 && Shadows.shadowOf(home.get()).peekNextStartedService() != null);
+        Await.untilTask("the end of the upload", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && "OFFLINE".equals(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        // It is told once the promotion is sent and its photo job queued, not before.
         Intent start = Shadows.shadowOf(home.get()).getNextStartedService();
         assertEquals(service.getName(), start.getComponent().getClassName());
+        Await.until("the queued report", () -> server.received("promoReports").size() == 1 && server.received("reports").size() == 1);
         Robolectric.buildService(service.asSubclass(android.app.Service.class), start).create().startCommand(0, 1);
         Await.until("the photo", () -> server.received("promoReports").get(0).optJSONArray("FOTOS").length() == 2);
         assertEquals(tipo, server.received("promoReports").get(0).getString("TIPO"));
-        assertEquals("OFFLINE", String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 
         home.pause().resume();
         Await.settle();

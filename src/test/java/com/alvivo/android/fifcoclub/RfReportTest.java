@@ -136,6 +136,9 @@ public class RfReportTest {
         activity.findViewById(R.id.subMenu2).performClick();
         activity.findViewById(R.id.subMenu1).performClick();
         assertEquals(1, spinner.getCount());
+
+        select(activity, "central", "Pulpería La Central");
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rv_promos_agregadas)).getAdapter().getItemCount());
     }
 
     @Test
@@ -168,6 +171,14 @@ public class RfReportTest {
             promo.findViewById(R.id.btn_agregar_foto).performClick();
             Await.takePhoto(promo, color);
         }
+        promo.findViewById(R.id.btn_guardar_reporte).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Await.until("the cancelled save", () -> promo.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        server.setAvailable(false);
+        promo.findViewById(R.id.btn_guardar_reporte).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Await.until("the failed save", () -> promo.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        server.setAvailable(true);
         save(promo);
 
         Intent start = Shadows.shadowOf(promo).getNextStartedService();
@@ -182,6 +193,11 @@ public class RfReportTest {
         ReporteFotograficoActivity activity = open();
         select(activity, "central", "Pulpería La Central");
         View no = row(activity, R.id.rv_promos_activas_ccr, 0, R.id.rb_promo_noact);
+        server.setAvailable(false);
+        no.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_aceptar).performClick();
+        Await.until("the error", () -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        server.setAvailable(true);
         no.performClick();
 
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -220,7 +236,7 @@ public class RfReportTest {
 
         JSONObject extras = server.received("reports").get(0).getJSONObject("EXTRAS");
         assertEquals("[103]", extras.get("EXTRAS").toString());
-        assertEquals("[101]", extras.get("ACTIVADAS").toString().replace(" ", ""));
+        assertEquals("[101]", extras.getJSONArray("ACTIVADAS").toString());
         assertEquals("501", extras.getString("PDV"));
         assertEquals(1, promoReports().size());
     }
@@ -242,5 +258,63 @@ public class RfReportTest {
         UploadPhotos_RF_Service.addReporte(new ReportsCache(context).getReportesRF().getJSONObject(0));
         Robolectric.buildService(UploadPhotos_RF_Service.class).create().startCommand(0, 2);
         Await.until("the photo to be sent", () -> !context.getFileStreamPath(photo).exists());
+    }
+
+    @Test
+    public void aReusedPromotionRowShowsItsOwnPromotion() throws Exception {
+        ReporteFotograficoActivity activity = open();
+        select(activity, "esquina", "Super La Esquina");
+        JSONArray promos = new JSONArray();
+        for (int id : new int[]{901, 902, 903}) promos.put(new JSONObject().put("ID", id).put("PROMOCION", "Promo " + id));
+        com.alvivo.android.fifcoclub.ui.RFPromosAdapter adapter = new com.alvivo.android.fifcoclub.ui.RFPromosAdapter(activity, promos, new java.util.ArrayList<>(java.util.List.of(903)));
+        android.widget.FrameLayout parent = new android.widget.FrameLayout(activity);
+        adapter.onCreateViewHolder(parent, 0);
+        com.alvivo.android.fifcoclub.ui.RFPromosAdapter.PromosHolder holder = adapter.onCreateViewHolder(parent, 0);
+        View check = holder.itemView.findViewById(R.id.rb_promo_act), camera = holder.itemView.findViewById(R.id.fotoReporte);
+
+        adapter.onBindViewHolder(holder, 2);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, check.getVisibility());
+        check.performClick();
+        camera.performClick();
+        assertEquals("Promo 901", new JSONObject(Shadows.shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("promoData")).getString("PROMOCION"));
+        assertEquals("Promo 901", new JSONObject(Shadows.shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("promoData")).getString("PROMOCION"));
+
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(R.drawable.rfbtn_checkoff, Shadows.shadowOf(((android.widget.ImageButton) check).getDrawable()).getCreatedFromResId());
+        check.performClick();
+        assertEquals("Promo 902", new JSONObject(Shadows.shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("promoData")).getString("PROMOCION"));
+        adapter.desactivarPromo("902");
+        assertEquals(R.drawable.rfbtn_checkoff, Shadows.shadowOf(((android.widget.ImageButton) check).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aPhotoComesBackToTheScreenRecreatedWhileTheCameraWasOpenAndAGalleryPickWithoutAFileIsRefused() throws Exception {
+        ReporteFotograficoActivity activity = open();
+        select(activity, "esquina", "Super La Esquina");
+        row(activity, R.id.rv_promos_activas_ccr, 0, R.id.rb_promo_act).performClick();
+        org.robolectric.android.controller.ActivityController<RF_PromocionActivity> screen = Robolectric.buildActivity(RF_PromocionActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        screen.get().findViewById(R.id.btn_agregar_foto).performClick();
+        Await.prepareCamera(screen.get());
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult capture = Shadows.shadowOf(screen.get()).getNextStartedActivityForResult();
+        screen.recreate();
+        Await.writePhoto(screen.get(), capture.intent, Color.RED);
+        screen.get().onActivityResult(capture.requestCode, android.app.Activity.RESULT_OK, null);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.img_adj_1).getVisibility());
+
+        android.net.Uri picked = android.net.Uri.parse("content://gallery.example/images/1");
+        Shadows.shadowOf(screen.get().getContentResolver()).setCursor(picked, new org.robolectric.fakes.BaseCursor() {
+            @Override public boolean moveToFirst() { return false; }
+            @Override public int getColumnIndex(String column) { return -1; }
+            @Override public void close() {}
+        });
+        screen.get().findViewById(R.id.btn_agregar_foto).performClick();
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = Shadows.shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(screen.get()).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        assertTrue(String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains("48 horas"));
+        assertEquals(View.GONE, screen.get().findViewById(R.id.img_adj_2).getVisibility());
     }
 }

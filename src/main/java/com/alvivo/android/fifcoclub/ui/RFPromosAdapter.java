@@ -3,6 +3,7 @@ package com.alvivo.android.fifcoclub.ui;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,6 +86,14 @@ public class RFPromosAdapter extends RecyclerView.Adapter<RFPromosAdapter.Promos
             holder.nombre_promo.setText(promocion);
             holder.promo = promo;
             holder.position = position;
+            // A reused holder may have shown another promotion, active or reported offline: its
+            // activation, buttons and camera are set again for this one.
+            holder.activa = ((ReporteFotograficoActivity)context).isPromoActivada(promo.getString("ID"));
+            holder.rb_promo_activada.setVisibility(View.VISIBLE);
+            holder.rb_promo_noactivada.setVisibility(View.VISIBLE);
+            holder.btn_camara.setImageResource(R.drawable.rfbtn_camara);
+            holder.btn_camara.setColorFilter(holder.activa ? null : new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY));
+            holder.promoLayout.setOnClickListener(null);
             // The checks run in this order. NO_IMPLEMENTADA "1" wins, then any IMPLEMENTADA key,
             // then the offline ids. If IMPLEMENTADA is present, the offline list is never
             // consulted. Any IMPLEMENTADA value other than "1" counts as not implemented.
@@ -117,15 +126,15 @@ public class RFPromosAdapter extends RecyclerView.Adapter<RFPromosAdapter.Promos
     }
 
     /**
-     * Acts only on the first holder whose promo ID, read as a string, equals id. Holders that were
-     * never bound are not skipped here.
+     * Acts on every holder whose promo ID, read as a string, equals id, so the row that shows it is
+     * reached even when a holder left in the pool still points at it. Holders never bound are
+     * skipped.
      */
     public void desactivarPromo(String id) {
         try {
             for (PromosHolder holder : promosList) {
-                if (holder.promo.getString("ID").equals(id)) {
+                if (holder.promo != null && holder.promo.getString("ID").equals(id)) {
                     holder.desactivar(id);
-                    return;
                 }
             }
         } catch (JSONException e) {
@@ -157,13 +166,13 @@ public class RFPromosAdapter extends RecyclerView.Adapter<RFPromosAdapter.Promos
             nombre_promo = itemView.findViewById(R.id.promo_name);
             activa = false;
 
-            // The camera and check buttons both call activar. Once the row is active, further taps
-            // do nothing.
+            // The camera and check buttons both call activar. Once the row is active, a check tap
+            // does nothing and a camera tap opens the promotion's photos again.
             btn_camara.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
-                        activar(promo.getString("ID"));
+                        if (activa) adjuntarFotos(); else activar(promo.getString("ID"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -198,6 +198,7 @@ public class ReportsCache {
 			int size = fis.available();
 			byte[] buffer = new byte[size];
 			fis.read(buffer);
+			fis.close();
 			Bitmap b = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 			return b;
 		} catch (Exception e) {
@@ -260,12 +261,15 @@ public class ReportsCache {
 			FileInputStream fis = context.openFileInput(FILE_NAME);
 			byte[] info = new byte[fis.available()];
 			fis.read(info);
+			fis.close();
 			String json = new String(info, "UTF-8");
 
 			JSONObject jsonObject = new JSONObject(json);
 			JSONArray jArray = jsonObject.getJSONArray(INDEX_KEY);
 
-			for (int i = 0; i < jArray.length(); i++) {
+			// The file lists the most recent first and each node goes to the front, so it is read
+			// from its end to keep that order.
+			for (int i = jArray.length() - 1; i >= 0; i--) {
 				JSONObject tiendaJson = jArray.getJSONObject(i);
 
 				String url = tiendaJson.getString(URL_KEY);
@@ -283,6 +287,7 @@ public class ReportsCache {
 			FileInputStream fis = context.openFileInput(FILE_NAME_REP_FOT);
 			byte[] info = new byte[fis.available()];
 			fis.read(info);
+			fis.close();
 			String json = new String(info, "UTF-8");
 
 			// On any failure the empty array set in the constructor stays in place.
@@ -309,6 +314,7 @@ public class ReportsCache {
 			FileInputStream fis = context.openFileInput(FILE_NAME_REP_TER);
 			byte[] info = new byte[fis.available()];
 			fis.read(info);
+			fis.close();
 			String json = new String(info, "UTF-8");
 
 			reportesRT = new JSONObject(json).getJSONArray(INDEX_KEY_REP_TER);
