@@ -836,12 +836,14 @@ public class RF_PromocionActivity extends AppCompatActivity {
                 progressDismiss();
             }catch (Exception ex){
                 ex.printStackTrace();
+                UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
                 progressDismiss();
             }
         }
 
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
             progressDismiss();
         }
     };

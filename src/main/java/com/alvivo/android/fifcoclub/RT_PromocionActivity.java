@@ -119,6 +119,11 @@ public class RT_PromocionActivity extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         this.savedInstanceState = savedInstanceState;
         setContentView(R.layout.activity_rt_promocion);
+        // Recreated while the camera was open, the screen takes back the file the camera writes.
+        if (savedInstanceState != null) {
+            mImageUri = savedInstanceState.getParcelable("mImageUri");
+            output = (File) savedInstanceState.getSerializable("output");
+        }
 
         prefs = new UserPreferences(this);
 
@@ -379,14 +384,23 @@ public class RT_PromocionActivity extends AppCompatActivity{
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("mImageUri", mImageUri);
+        outState.putSerializable("output", output);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         Log.e("DEBUG - onActivityR", "code "+requestCode+"result "+resultCode);
         super.onActivityResult(requestCode, resultCode, data);
 
         // pidDialog is assigned in seleccionarimagen before any camera or gallery request is
-        // started, so it is set whenever a result arrives here.
-        pidDialog.dismiss();
+        // started; a screen recreated meanwhile has none.
+        if (pidDialog != null) {
+            pidDialog.dismiss();
+        }
 
         Bitmap photo = null;
         if (resultCode == Activity.RESULT_OK) {
@@ -423,6 +437,7 @@ public class RT_PromocionActivity extends AppCompatActivity{
                         addFoto(photo);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        UiUtils.showErrorAlert(context, "Alerta", "Ocurrió un error al obtener la imagen seleccionada desde la galería.\n" + "Intentelo de nuevo");
                     }
                     Log.e("DEBUG - onActivityR", "image "+selectedImage);
                 }
@@ -561,7 +576,7 @@ public class RT_PromocionActivity extends AppCompatActivity{
 
     /**
      * At least one photo is required. The loading view is shown before the confirmation dialog and
-     * is hidden again only on cancel.
+     * is hidden again on cancel, back or a tap outside.
      */
     public void guardarReporte(View view){
 
@@ -594,6 +609,11 @@ public class RT_PromocionActivity extends AppCompatActivity{
                         public void onClick(DialogInterface dialog, int whichButton) {
                             findViewById(R.id.loading_view).setVisibility(View.GONE);
                             confirmDialog.dismiss();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            findViewById(R.id.loading_view).setVisibility(View.GONE);
                         }
                     })
                     .show();
@@ -785,8 +805,16 @@ public class RT_PromocionActivity extends AppCompatActivity{
 
             }catch(Exception e){
                 e.printStackTrace();
+                UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
+                progressDismiss();
             }
 
+        }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            super.onFailure(statusCode, headers, responseBody, error);
+            progressDismiss();
         }
 
         @Override
@@ -916,8 +944,8 @@ public class RT_PromocionActivity extends AppCompatActivity{
 
                 String str = new String(responseBody,"UTF-8");
                 Log.e("-DEBUG- str" , str);
-                // A reply without "ID" throws here. The activity is then left open, and only the
-                // progress dialog is dismissed.
+                // A reply without "ID" throws here. The activity is then left open, the user is told
+                // and can save again.
                 JSONObject object = new JSONObject(str);
                 String id = object.getString("ID");
                 Log.e("-DEBUG- id" , id);
@@ -933,6 +961,7 @@ public class RT_PromocionActivity extends AppCompatActivity{
 
             }catch (Exception e) {
                 e.printStackTrace();
+                UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
                 progressDismiss();
             }
 
@@ -941,6 +970,7 @@ public class RT_PromocionActivity extends AppCompatActivity{
         @Override
         public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
+            UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
             progressDismiss();
 
         }
@@ -974,6 +1004,7 @@ public class RT_PromocionActivity extends AppCompatActivity{
 
             }catch (Exception e) {
                 e.printStackTrace();
+                UiUtils.showErrorAlert(context, R.string.error_label, R.string.server_error_msg);
             }
 
         }
@@ -984,9 +1015,10 @@ public class RT_PromocionActivity extends AppCompatActivity{
             progressDismiss();
         }
 
+        // Also after a reply that fails validation, so the user can save again.
         @Override
         public void hideProgress() {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            progressDismiss();
         }
     };
 
@@ -1058,11 +1090,14 @@ public class RT_PromocionActivity extends AppCompatActivity{
         super.onDestroy();
     }
 
+    /** Ends a save that failed: the loading view goes and the screen takes touches again. */
     private void progressDismiss(){
 
         if (progress != null){
             progress.dismiss();
         }
+        findViewById(R.id.loading_view).setVisibility(View.GONE);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
 
     }
 

@@ -269,7 +269,10 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
         @Override
         public void onSuccess ( int statusCode, Header[] headers, byte[] responseBody ) {
-            if ( !ServerClient.validateResponse ( context, responseBody ) ) return;
+            if ( !ServerClient.validateResponse ( context, responseBody ) ) {
+                progress.dismiss ();
+                return;
+            }
 
             try {
                 String response = new String ( responseBody, "UTF-8" );
@@ -410,7 +413,10 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
         @Override
         public void onSuccess ( int statusCode, Header[] headers, byte[] responseBody ) {
 
-            if ( !ServerClient.validateResponse ( context, responseBody ) ) return;
+            if ( !ServerClient.validateResponse ( context, responseBody ) ) {
+                progress.dismiss ();
+                return;
+            }
 
             try {
                 String info = new String ( responseBody, "UTF-8" );
@@ -435,6 +441,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
             } catch ( Exception e ) {
                 // A malformed catalog response is treated like a lost connection.
                 setOffline ( null );
+                progress.dismiss ();
                 e.printStackTrace ();
                 UiUtils.showErrorAlert ( context, R.string.error_label, R.string.server_error_msg );
             }
@@ -494,6 +501,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
             try {
 
                 if ( !ServerClient.validateResponse ( context, responseBody ) ) {
+                    hideProgress ( layoutInfoPdv.findViewById ( R.id.progressBar ) );
                     return;
                 }
 
@@ -525,6 +533,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
             } catch ( Exception e ) {
                 e.printStackTrace ();
+                hideProgress ( layoutInfoPdv.findViewById ( R.id.progressBar ) );
                 UiUtils.showErrorAlert ( context, R.string.error_label, R.string.server_error_msg );
             }
         }
@@ -1873,7 +1882,8 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
 
 
-            if ( infoPdv.has ( "Rotulacion" ) ) {
+            // No form view holds the signage type, so the stored value is only shown when one does.
+            if ( infoPdv.has ( "Rotulacion" ) && spinnerRotulacion != null ) {
 
                 spinnerRotulacion.setSelection ( idsRotulacion.indexOf ( infoPdv.getInt ( "Rotulacion" ) ) );
             }
@@ -2767,8 +2777,8 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
     @Override
     public void onRequestPermissionsResult ( int requestCode, String[] permissions, int[] grantResults ) {
         super.onRequestPermissionsResult ( requestCode, permissions, grantResults );
-        if ( requestCode == MY_CAMERA_PERMISSION_CODE ) {
-            if ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+        if ( requestCode == REQUEST_CAMERA_PERMISSION ) {
+            if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                 dispatchTakePictureIntent ();
             } else {
                 Toast.makeText ( activity, "Se han negado los permisos.", Toast.LENGTH_LONG ).show ();
@@ -2787,8 +2797,9 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
         String input = tvFindPdv.getText ().toString ().trim ();
 
         // The filter spinner's position maps to idsDistribuidores. Both lists start with a
-        // placeholder that maps to 0.
-        int selectedID = this.idsDistribuidores.get ( this.spinnerFilreoDistribuidor.getSelectedItemPosition ());
+        // placeholder that maps to 0, which is also sent while the lists were never loaded.
+        int filtro = this.spinnerFilreoDistribuidor.getSelectedItemPosition ();
+        int selectedID = this.idsDistribuidores == null || filtro < 0 ? 0 : this.idsDistribuidores.get ( filtro );
 
 
         if ( !isOffline ) {
@@ -2884,6 +2895,11 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
             idReporte = Long.valueOf(System.currentTimeMillis ());
             promosReportadas = new JSONObject ();
             promosActivadas = new ArrayList<> ();
+            // Promos added by hand belong to the report of the PDV they were added for.
+            promosToAdd = new JSONArray ();
+            adapterADDED = new RTPromosAdapter ( activity, promosToAdd );
+            adapterADDED.setAdded ( true );
+            listaPromosAgregadas.setAdapter ( adapterADDED );
 
             dataPDV = pdvDataFinded.getJSONObject ( index );
             this.pdvName.setText ( dataPDV.getString ( "PDV" ) );
@@ -3016,7 +3032,8 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
             }
 
 
-            for ( int i = 0 ; i < this.promosList.length () ; i++ ) {
+            // promosList stays null when the catalogue could not be loaded or read from the cache.
+            for ( int i = 0 ; this.promosList != null && i < this.promosList.length () ; i++ ) {
 
                 JSONObject promo = this.promosList.getJSONObject ( i );
                 if ( !activas.contains ( promo.getInt ( "ID" ) ) ) {
@@ -3308,8 +3325,8 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
                     try {
                         jsonReport.put ( "EXTRAS", pextras);
-                        jsonReport.put ( "ACTIVADAS", promosActivadas);
-                        jsonReport.put ( "PROMOS_PDV", promosPDV);
+                        jsonReport.put ( "ACTIVADAS", new JSONArray ( promosActivadas ) );
+                        jsonReport.put ( "PROMOS_PDV", new JSONArray ( promosPDV ) );
                         jsonReport.put ( "REPORTE", idReporte);
                         jsonReport.put("PDV", idPdv);
 
@@ -3349,6 +3366,10 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
      */
     public boolean isPromoReported ( String promo ) {
         return this.promosReportadas.has ( promo );
+    }
+
+    public boolean isPromoActivada ( String promo ) {
+        return this.promosActivadas.contains ( Integer.parseInt ( promo ) );
     }
 
     /**

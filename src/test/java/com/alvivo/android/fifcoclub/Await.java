@@ -220,8 +220,21 @@ public final class Await {
         Shadows.shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
     }
 
+    /**
+     * As takePhoto, with the screen recreated while the camera app is open, as Android may do on
+     * a device short of memory.
+     */
+    public static void takePhotoAcrossRecreation(org.robolectric.android.controller.ActivityController<? extends Activity> screen, int color) {
+        prepareCamera(screen.get());
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult capture = Shadows.shadowOf(screen.get()).getNextStartedActivityForResult();
+        screen.recreate();
+        writePhoto(screen.get(), capture.intent, color);
+        Shadows.shadowOf(screen.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+    }
+
     /** The camera app writes a JPEG to the URI that the capture request gave it. */
-    public static void writePhoto(Activity activity, Intent capture, int color) {
+    private static void writePhoto(Activity activity, Intent capture, int color) {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         photo.eraseColor(color);

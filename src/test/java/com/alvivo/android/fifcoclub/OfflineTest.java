@@ -166,14 +166,18 @@ public class OfflineTest {
     public void aPhotoJobPutBackByTheServiceIsSentOnce() throws Exception {
         Await.login("3", "Lucía Vargas", "20", 1, "RT-5");
         String photo = new ReportsCache(context).saveImage(android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888));
+        // A job whose photo is gone is left out and the next one goes.
+        new ReportsCache(context).addReportRT(new JSONObject().put("photo", "gone.png").put("idReporte", "CR-9001")
+                .put("context", "EQUIPO_FRIO").put("idUser", "3"));
         new ReportsCache(context).addReportRT(new JSONObject().put("photo", photo).put("idReporte", "CR-9001")
                 .put("context", "EQUIPO_FRIO").put("idUser", "3"));
 
         home();
         Await.until("the photo job", () -> app.peekNextStartedService() != null);
-        Robolectric.buildService(UploadPhotos_RT_Service.class, app.getNextStartedService()).create().startCommand(0, 1);
+        UploadPhotos_RT_Service service = Robolectric.buildService(UploadPhotos_RT_Service.class, app.getNextStartedService()).create().startCommand(0, 1).get();
         JSONObject pdv = server.received("rtPdvs").get(0);
         Await.until("the photo", () -> pdv.optJSONObject("INFO").optJSONArray("FotosEF").length() == 2);
+        Await.until("the service to stop", () -> Shadows.shadowOf(service).isStoppedBySelf());
         Await.settle();
         assertEquals(2, pdv.getJSONObject("INFO").getJSONArray("FotosEF").length());
         assertEquals(0, new ReportsCache(context).getReportesRT().length());

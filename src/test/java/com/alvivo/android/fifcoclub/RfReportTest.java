@@ -296,12 +296,7 @@ public class RfReportTest {
         org.robolectric.android.controller.ActivityController<RF_PromocionActivity> screen = Robolectric.buildActivity(RF_PromocionActivity.class,
                 Shadows.shadowOf(activity).getNextStartedActivityForResult().intent).setup();
         screen.get().findViewById(R.id.btn_agregar_foto).performClick();
-        Await.prepareCamera(screen.get());
-        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult capture = Shadows.shadowOf(screen.get()).getNextStartedActivityForResult();
-        screen.recreate();
-        Await.writePhoto(screen.get(), capture.intent, Color.RED);
-        screen.get().onActivityResult(capture.requestCode, android.app.Activity.RESULT_OK, null);
+        Await.takePhotoAcrossRecreation(screen, Color.RED);
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.img_adj_1).getVisibility());
 
         android.net.Uri picked = android.net.Uri.parse("content://gallery.example/images/1");

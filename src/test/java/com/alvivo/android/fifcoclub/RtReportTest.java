@@ -138,6 +138,7 @@ public class RtReportTest {
                 String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         select(activity, 2, "cima", "Bar La Cima");
         Await.until("Bar La Cima's catalogue", () -> catalogue.getCount() == 3);
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.rv_promos_agregadas)).getAdapter().getItemCount());
         assertEquals("Cenefa Pilsen", catalogue.getItemAtPosition(1));
     }
 
@@ -286,7 +287,7 @@ public class RtReportTest {
         Await.until("the screen to close", activity::isFinishing);
         JSONObject report = server.received("reports").get(0);
         assertEquals("9002", report.getString("PDV"));
-        assertEquals("[601, 604]", report.getJSONObject("EXTRAS").get("PROMOS_PDV").toString());
+        assertEquals("[601,604]", report.getJSONObject("EXTRAS").getJSONArray("PROMOS_PDV").toString());
     }
 
     @Test
@@ -324,5 +325,55 @@ public class RtReportTest {
         controller.recreate();
         Await.until("the map again", () -> controller.get().getFragmentManager().findFragmentByTag("") != null);
         assertTrue(((DialogFragment) controller.get().getFragmentManager().findFragmentByTag("")).getDialog().isShowing());
+    }
+
+    @Test
+    public void withoutItsCataloguesTheScreenSearchesAndSelectsOffline() throws Exception {
+        Await.until("the offline data", () -> org.robolectric.RuntimeEnvironment.getApplication().getFileStreamPath("offline_data").exists());
+        server.setAvailable(false);
+        ReporteTercerosActivity activity = Robolectric.buildActivity(ReporteTercerosActivity.class,
+                new Intent().putExtra("data", company.getJSONArray("MENU_PRINCIPAL").getJSONObject(0).toString())).setup().get();
+        Await.until("the failed lists", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AutoCompleteTextView field = activity.findViewById(R.id.tv_find_pdv);
+        field.setText("sol");
+        activity.findViewById(R.id.btn_find_pdv).performClick();
+        field.setText("Pulpería El Sol");
+        activity.findViewById(R.id.btn_select_pdv).performClick();
+        Await.until("the point of sale", () -> activity.findViewById(R.id.info_pdv).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aReusedPromotionRowShowsItsOwnPromotion() throws Exception {
+        ReporteTercerosActivity activity = open();
+        select(activity, 0, "sol", "Pulpería El Sol");
+        org.json.JSONArray promos = new org.json.JSONArray().put(new JSONObject().put("ID", 901).put("PROMOCION", "Promo 901"))
+                .put(new JSONObject().put("ID", 902).put("PROMOCION", "Promo 902"));
+        com.alvivo.android.fifcoclub.ui.RTPromosAdapter adapter = new com.alvivo.android.fifcoclub.ui.RTPromosAdapter(activity, promos);
+        com.alvivo.android.fifcoclub.ui.RTPromosAdapter.PromosHolder holder = adapter.onCreateViewHolder(new android.widget.FrameLayout(activity), 0);
+        View check = holder.itemView.findViewById(R.id.rb_promo_act);
+        adapter.onBindViewHolder(holder, 0);
+        check.performClick();
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(R.drawable.btnrt_si_off, Shadows.shadowOf(((android.widget.ImageButton) check).getDrawable()).getCreatedFromResId());
+        Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        check.performClick();
+        assertEquals("Promo 902", new JSONObject(Shadows.shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("promoData")).getString("PROMOCION"));
+    }
+
+    @Test
+    public void aPromotionScreenKeepsItsPhotoAcrossARecreationAndIsFreedAfterAFailedSave() throws Exception {
+        ReporteTercerosActivity activity = open();
+        select(activity, 0, "sol", "Pulpería El Sol");
+        row(activity, 1, R.id.rb_promo_act).performClick();
+        org.robolectric.android.controller.ActivityController<RT_PromocionActivity> screen = Robolectric.buildActivity(RT_PromocionActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+        screen.get().findViewById(R.id.btn_agregar_foto).performClick();
+        Await.takePhotoAcrossRecreation(screen, Color.GREEN);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.img_adj_1).getVisibility());
+
+        server.setAvailable(false);
+        screen.get().findViewById(R.id.btn_guardar_reporte).performClick();
+        accept();
+        Await.until("the failed save", () -> screen.get().findViewById(R.id.loading_view).getVisibility() == View.GONE);
     }
 }

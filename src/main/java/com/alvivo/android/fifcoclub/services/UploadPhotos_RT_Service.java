@@ -56,7 +56,7 @@ public class UploadPhotos_RT_Service extends Service {
         Log.e("SERVICE LOG","Created");
         if(reportes==null)
             reportes = new JSONArray();
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startMyOwnForeground();
         }else{
             // Older versions get foreground status with an empty notification under id 1.
@@ -79,7 +79,7 @@ public class UploadPhotos_RT_Service extends Service {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         Notification notification = notificationBuilder.setOngoing(true)
                 .setContentTitle("App is running in background")
-                .setPriority(NotificationManager.IMPORTANCE_MIN)
+                .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
         startForeground(2, notification);
@@ -128,8 +128,19 @@ public class UploadPhotos_RT_Service extends Service {
         ReportsCache cache = new ReportsCache(getApplicationContext());
         Bitmap image =cache.getSavedBitmap(photo);
 
-        if (image==null)
+        if (image==null) {
+            // A photo that can't be read is left out: the next report goes, or the service stops.
+            if (reportes.length() > 0) {
+                reporteActual = (JSONObject) reportes.getJSONObject(0);
+                reportes = removeAtJsonArrayIndex(reportes, 0);
+                sendReporte(reporteActual);
+            } else {
+                reporteActual = null;
+                isServiceRunning = false;
+                stopSelf();
+            }
             return;
+        }
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // The full image is sent as JPEG at quality 70. Base64.DEFAULT breaks the encoded text
         // into lines.
@@ -189,6 +200,10 @@ public class UploadPhotos_RT_Service extends Service {
                     }else{
                         reporteActual = null;
                     }
+                    // What is left waits in the cache, and the service stops.
+                    reporteActual = null;
+                    isServiceRunning = false;
+                    stopSelf();
                 }
             }
         }
@@ -251,6 +266,10 @@ public class UploadPhotos_RT_Service extends Service {
                     }else{
                         reporteActual = null;
                     }
+                    // What is left waits in the cache, and the service stops.
+                    reporteActual = null;
+                    isServiceRunning = false;
+                    stopSelf();
                 }
             }
         }
@@ -287,6 +306,10 @@ public class UploadPhotos_RT_Service extends Service {
                 }else{
                     reporteActual = null;
                 }
+                // What is left waits in the cache, and the service stops.
+                reporteActual = null;
+                isServiceRunning = false;
+                stopSelf();
             }
 
         }

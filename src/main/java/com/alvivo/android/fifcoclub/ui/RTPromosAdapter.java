@@ -3,6 +3,7 @@ package com.alvivo.android.fifcoclub.ui;
 import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +74,9 @@ public class RTPromosAdapter extends RecyclerView.Adapter<RTPromosAdapter.Promos
                 holder.nombre_promo.setText(promocion);
                 holder.promo = promo;
                 holder.position = position;
+                // A reused holder may have shown another, active promotion.
+                holder.activa = ((ReporteTercerosActivity) context).isPromoActivada(promo.getString("ID"));
+                holder.btn_camara.setColorFilter(holder.activa ? null : new PorterDuffColorFilter(Color.GRAY, PorterDuff.Mode.MULTIPLY));
                 // Only the string "1" marks a promotion as implemented. A missing key counts as
                 // not implemented.
                 if(promo.has("IMPLEMENTADA")) {
