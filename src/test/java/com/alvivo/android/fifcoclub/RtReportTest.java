@@ -329,7 +329,7 @@ public class RtReportTest {
 
     @Test
     public void withoutItsCataloguesTheScreenSearchesAndSelectsOffline() throws Exception {
-        Await.until("the offline data", () -> org.robolectric.RuntimeEnvironment.getApplication().getFileStreamPath("offline_data").exists());
+        Await.until("the offline data", () -> com.alvivo.android.fifcoclub.utils.DataUtils.getLocalData(org.robolectric.RuntimeEnvironment.getApplication(), "offline_data") != null);
         server.setAvailable(false);
         ReporteTercerosActivity activity = Robolectric.buildActivity(ReporteTercerosActivity.class,
                 new Intent().putExtra("data", company.getJSONArray("MENU_PRINCIPAL").getJSONObject(0).toString())).setup().get();
