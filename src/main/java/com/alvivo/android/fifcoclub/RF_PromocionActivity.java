@@ -431,8 +431,11 @@ public class RF_PromocionActivity extends AppCompatActivity {
                 result = contentUri.getPath();
             } else {
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                result = cursor.moveToFirst() && idx >= 0 && cursor.getString(idx) != null ? cursor.getString(idx) : contentUri.getPath();
+                result = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : null;
                 cursor.close();
+                if (result == null) {
+                    result = contentUri.getPath();
+                }
             }
         return result;
     }

@@ -197,8 +197,6 @@ public class UploadPhotos_RT_Service extends Service {
                                 ee.printStackTrace();
                             }
                         }
-                    }else{
-                        reporteActual = null;
                     }
                     // What is left waits in the cache, and the service stops.
                     reporteActual = null;
@@ -263,8 +261,6 @@ public class UploadPhotos_RT_Service extends Service {
                                 ee.printStackTrace();
                             }
                         }
-                    }else{
-                        reporteActual = null;
                     }
                     // What is left waits in the cache, and the service stops.
                     reporteActual = null;
@@ -303,8 +299,6 @@ public class UploadPhotos_RT_Service extends Service {
                             ee.printStackTrace();
                         }
                     }
-                }else{
-                    reporteActual = null;
                 }
                 // What is left waits in the cache, and the service stops.
                 reporteActual = null;
