@@ -65,7 +65,7 @@ public class RfReportTest {
         AutoCompleteTextView field = activity.findViewById(R.id.tv_find_pdv);
         field.setText(text);
         activity.findViewById(R.id.btn_find_pdv).performClick();
-        Await.until("the search results", () -> field.getAdapter() != null && field.getAdapter().getCount() > 0);
+        Await.until("the search results", () -> field.getAdapter() != null && field.getAdapter().getCount() > 0 && name.equals(field.getAdapter().getItem(0)));
         field.setText(name);
         activity.findViewById(R.id.btn_select_pdv).performClick();
         // The unit's "-" placeholder shows until the server's routes arrive.
