@@ -110,8 +110,7 @@ public class NotifsHistoryActivity extends AppCompatActivity {
             notifs = new JSONObject[array.length()];
             if (array != null && array.length() > 0) {
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject VRVoptionObject = array.getJSONObject(i);
-                    notifs[i] = VRVoptionObject;
+                    notifs[i] = array.getJSONObject(i);
                 }
             }
         } catch (JSONException e) {

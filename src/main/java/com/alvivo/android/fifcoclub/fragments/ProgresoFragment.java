@@ -171,8 +171,7 @@ public class ProgresoFragment extends BaseFragment
 
 		for (int i = 0; i < allGoals.length(); i++)
 		{
-			JSONObject award = allGoals.getJSONObject(i);
-			allAwards[i] = award;
+			allAwards[i] = allGoals.getJSONObject(i);
 		}
 
 		adapter = new ProgresoAdapter(getActivity(), allAwards, metas);

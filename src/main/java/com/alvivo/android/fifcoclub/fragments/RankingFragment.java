@@ -96,7 +96,7 @@ public class RankingFragment extends BaseFragment {
                 // The text is encoded for the query string, so "ana lo" becomes "ana%20lo".
                 String search = Uri.encode(searchField.getText().toString());
                 new RetrieveData(false, contestId, search).execute("");
-                (((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))).hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(), 0);
+                ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(), 0);
             }
         });
 
@@ -111,7 +111,7 @@ public class RankingFragment extends BaseFragment {
                     listView.setAdapter(new RankingAdapter(activity, fragment, new JSONObject[0], userPreferences.isAdmin()));
                     String search = Uri.encode(searchField.getText().toString());
                     new RetrieveData(false, contestId, search).execute("");
-                    (((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))).hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(), 0);
+                    ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(), 0);
                     handled = true;
                 }
                 return handled;
@@ -135,7 +135,7 @@ public class RankingFragment extends BaseFragment {
         rootView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                (((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE))).hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(), 0);
+                ((InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow((null == getActivity().getCurrentFocus()) ? null : getActivity().getCurrentFocus().getWindowToken(), 0);
                 // Returning false leaves the touch to normal handling. This listener only hides
                 // the keyboard.
                 return false;
@@ -226,8 +226,7 @@ public class RankingFragment extends BaseFragment {
             UserPreferences userPreferences = new UserPreferences(activity);
             String newUrl = String.format(dataUrl, contest, userPreferences.getUserId(), searchStr);
             // A null result leaves the list unchanged in onPostExecute.
-            JSONObject eventData = DataUtils.refreshDataIfNeeded(activity, newUrl, localFile + contest, isRefresh ? 0 : interval);
-            return eventData;
+            return DataUtils.refreshDataIfNeeded(activity, newUrl, localFile + contest, isRefresh ? 0 : interval);
         }
 
         @Override
@@ -262,7 +261,7 @@ public class RankingFragment extends BaseFragment {
             return;
         }
 
-        View view = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_terms, (ViewGroup) null);
+        View view = getActivity().getLayoutInflater().inflate(R.layout.alert_dialog_terms, null);
         WebView webView = (WebView) view.findViewById(R.id.termsWebView);
         webView.getSettings().setJavaScriptEnabled(true);
 

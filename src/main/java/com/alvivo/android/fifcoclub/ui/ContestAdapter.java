@@ -81,7 +81,7 @@ public class ContestAdapter extends ArrayAdapter<JSONObject> {
             holder.updatedLabel = (TextView)row.findViewById(R.id.updatedLabel);
             row.setTag(holder);
         } else {
-            row = (View)listItemView;
+            row = listItemView;
         }
 
         final ContestHolder holder = (ContestHolder)row.getTag();
@@ -171,10 +171,7 @@ public class ContestAdapter extends ArrayAdapter<JSONObject> {
                                     gpsActive = myLocation.getLocation(context, locationResult);
                                 }
                                 if (gps && !gpsActive) {
-                                    if (gps && !gpsActive) {
-                                        UiUtils.showErrorAlert(context, "Alerta", "No se puede acceder a este componente porque requiere acceso a la ubicación, ingresa a la configuración de tú teléfono y activa el gps y el permiso de acceso a la ubicación para la aplicación Fifco Club.");
-                                    }
-
+                                    UiUtils.showErrorAlert(context, "Alerta", "No se puede acceder a este componente porque requiere acceso a la ubicación, ingresa a la configuración de tú teléfono y activa el gps y el permiso de acceso a la ubicación para la aplicación Fifco Club.");
                                 } else {
                                     // The flags are passed on as "1"/"0" strings, matching the
                                     // form they arrived in.
