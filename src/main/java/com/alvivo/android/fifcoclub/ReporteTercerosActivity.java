@@ -388,7 +388,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
         @Override
         public void onFailure ( int statusCode, Header[] headers, byte[] responseBody, Throwable error ) {
-            ServerClient.getTRtiposNegocio ( getListasDesplegablesResponse );
+            ServerClient.getRTTiposNegocio ( getListasDesplegablesResponse );
             // On network failure, the cached promos are used whatever their age. With no cache,
             // promosList stays unset.
             JSONObject offlineData = DataUtils.getLocalData ( context, localFilePromos );

@@ -28,7 +28,7 @@ public class ServerClient{
 
 	private static final String REGISTER_URL = "login";
 	private static final String TOKEN_URL = "saveToken";
-	private static final String SAVE_CHEKCIN_URL = "saveCheckIn";
+	private static final String SAVE_CHECKIN_URL = "saveCheckIn";
 	private static final String UPDATE_PLACE_URL = "updatePlace";
 	private static final String SAVE_PLACE_URL = "savePlace";
 	private static final String UPLOAD_PHOTO_URL = "uploadPhoto";
@@ -282,7 +282,7 @@ public class ServerClient{
 		RestClient.post(GET_RT_LISTAS_DESPL, new RequestParams(), handler);
 	}
 	
-	public static void getTRtiposNegocio(AsyncHttpResponseHandler handler) {
+	public static void getRTTiposNegocio(AsyncHttpResponseHandler handler) {
 		RestClient.post(GET_RT_TIPOS_NEGOCIO, new RequestParams(), handler);
 	}
 	
@@ -342,18 +342,17 @@ public class ServerClient{
 		RestClient.post(UPLOAD_PHOTO_URL, params, handler);
 	}
 	
-	public static void updatePlace(String id, String nombre, String tipo, AsyncHttpResponseHandler handler){		
+	public static void updatePlace(String id, String nombre, String contacto, AsyncHttpResponseHandler handler){		
 		RequestParams params = new RequestParams();
 		
 		params.put("id", id);
 		params.put("nombre", nombre);
-		// The tipo argument is sent under the key "contacto", as in savePlace.
-		params.put("contacto", tipo);
+		params.put("contacto", contacto);
 		
 		RestClient.post(UPDATE_PLACE_URL, params, handler);
 	}
 	
-	public static void savePlace(String id, String nombre, String lat, String lon, String tipo, String company, AsyncHttpResponseHandler handler){
+	public static void savePlace(String id, String nombre, String lat, String lon, String contacto, String company, AsyncHttpResponseHandler handler){
 				
 		RequestParams params = new RequestParams();
 		
@@ -364,7 +363,7 @@ public class ServerClient{
 		params.put("lat", lat);
 		params.put("lon", lon);
 		params.put("nombre", nombre);
-		params.put("contacto", tipo);
+		params.put("contacto", contacto);
 		params.put("company", company);
 		
 		RestClient.post(SAVE_PLACE_URL, params, handler);
@@ -395,7 +394,7 @@ public class ServerClient{
 			}
 		}
 				
-		RestClient.post(SAVE_CHEKCIN_URL, params, handler);
+		RestClient.post(SAVE_CHECKIN_URL, params, handler);
 	}
 	
 	
@@ -435,12 +434,11 @@ public class ServerClient{
 		RestClient.post(TOKEN_URL, params, handler);
 	}
 	
-	public static void registrar(String name, String correo, String email, String company, String pin, String devToken, AsyncHttpResponseHandler handler){		
+	public static void registrar(String name, String cedula, String email, String company, String pin, String devToken, AsyncHttpResponseHandler handler){		
 		RequestParams params = new RequestParams();
 		
 		params.put("nombre", name);
-		// The correo argument is sent under the key "cedula".
-		params.put("cedula", correo);
+		params.put("cedula", cedula);
 		params.put("email", email);
 		params.put("company", company);
 		params.put("pin", pin);
