@@ -24,7 +24,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIdService {
 
     public static final String TAG = "NOTICIA";
 
-    private NotificationManager alarmNotificationManager;
+    private NotificationManager notificationManager;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -49,7 +49,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIdService {
 
     private void mostrarNotificacion(String title, String body) {
         Log.d("AlarmService", "Preparing to send notification...: " + body);
-        alarmNotificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
+        notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
 
         // Tapping the notification opens MainActivity.
         Intent i = new Intent(this, MainActivity.class);
@@ -72,7 +72,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIdService {
 
             notificationChannel = new NotificationChannel(CHANNEL_ID, name, importance);
 
-            alarmNotificationManager.createNotificationChannel(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
@@ -86,7 +86,7 @@ public class MyFirebaseMessagingService extends MyFirebaseInstanceIdService {
         mBuilder.setContentIntent(pendingIntent);
         // The id is always 1, so a new message replaces the previous notification instead of
         // adding another.
-        alarmNotificationManager.notify(1, mBuilder.build());
+        notificationManager.notify(1, mBuilder.build());
         Log.d("AlarmService", "Notification sent.");
     }
 }

@@ -103,15 +103,15 @@ public class FifcoContestAdapter extends ArrayAdapter<JSONObject> {
         	if(contest.getInt("CONTEST") == 0){
         		String logo = contest.getString("LOGO");
         		final String url = contest.getString("NOMBRE");
-        		final boolean zoomV = contest.getString("ZOOMABLE").equals("1");
+        		final boolean zoomEnabled = contest.getString("ZOOMABLE").equals("1");
         		final boolean gps = contest.getString("GPS").equals("1");
         		// A URL containing "goto" anywhere is routed natively by its goto query parameter.
         		// If that parameter is absent, no image or listener is set here.
         		if(url.contains("goto")){
         			Uri contestUri = Uri.parse(url);
-        			String gotoTo = contestUri.getQueryParameter("goto");
-        			if(gotoTo != null){
-        				setMenuButton(holder.button, contest, gotoTo);
+        			String actionTo = contestUri.getQueryParameter("goto");
+        			if(actionTo != null){
+        				setMenuButton(holder.button, contest, actionTo);
         			}
         		}else{
 	        		holder.button.url = logo;
@@ -146,7 +146,7 @@ public class FifcoContestAdapter extends ArrayAdapter<JSONObject> {
 							    // Flags go out as "1"/"0" strings, matching the JSON values read
 							    // above.
 							    intent.putExtra("url", url);
-							    intent.putExtra("zoom", zoomV ? "1" : "0");
+							    intent.putExtra("zoom", zoomEnabled ? "1" : "0");
 							    intent.putExtra("gps", gps ? "1" : "0");
 							    intent.putExtra("submenu", subMenuId);
 							    context.startActivity(intent);

@@ -58,9 +58,9 @@ public class PremiosAdapter extends ArrayAdapter<JSONObject> {
             holder = (PremioHolder) row.getTag();
         }
 
-        final JSONObject progreso = data[position];
+        final JSONObject premio = data[position];
         try {
-            String sinPremio = progreso.getString("SIN_PREMIO");
+            String sinPremio = premio.getString("SIN_PREMIO");
 
             // The match is exact and case-sensitive, so "true" is still shown as a prize.
             if ("TRUE".equals(sinPremio)) {
@@ -69,8 +69,8 @@ public class PremiosAdapter extends ArrayAdapter<JSONObject> {
 
             } else {
                 holder.openLayout.setVisibility(View.VISIBLE);
-                final String finalDate = progreso.getString("FINAL");
-                final String bannerUrl = progreso.getString("BANNER_A");
+                final String finalDate = premio.getString("FINAL");
+                final String bannerUrl = premio.getString("BANNER_A");
 
                 // The banner loads before the date check, so a FINAL value that does not parse
                 // still shows it, just undimmed.

@@ -79,10 +79,10 @@ public class RankingAdapter extends ArrayAdapter<JSONObject>{
         	holder = (RankingHolder) row.getTag();
         }
         
-        JSONObject promo = data[position];
+        JSONObject rankedUser = data[position];
         
         try {
-			int posicion = promo.getInt("POSICION");
+			int posicion = rankedUser.getInt("POSICION");
 			
 			// Reset on every bind because a recycled row may have been first place, where the
 			// label is hidden.
@@ -101,7 +101,7 @@ public class RankingAdapter extends ArrayAdapter<JSONObject>{
 				holder.fondo.setImageResource(R.drawable.rankingx);
 			}
 			
-			String id = promo.getString("ID");
+			String id = rankedUser.getString("ID");
 			
 			// Highlights the current user's row. Other rows are set transparent to clear a
 			// highlight left on a recycled row.
@@ -112,15 +112,15 @@ public class RankingAdapter extends ArrayAdapter<JSONObject>{
 			}
 			
 			holder.posicionLabel.setText(String.valueOf(posicion));
-			holder.nombreLabel.setText(promo.getString("NOMBRE"));
-			holder.montoLabel.setText(promo.getString("MONTO"));
+			holder.nombreLabel.setText(rankedUser.getString("NOMBRE"));
+			holder.montoLabel.setText(rankedUser.getString("MONTO"));
 			
 			holder.button.setVisibility(isAdmin ? View.VISIBLE : View.GONE);
 			
 			if (isAdmin) {
 				// Captured on each bind, so the new listener replaces the old one and uses this
 				// row's user id.
-				String idUsuario = promo.getString("ID");
+				String idUsuario = rankedUser.getString("ID");
 				holder.button.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
