@@ -315,10 +315,9 @@ public class ServerClient{
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, byteArrayOutputStream);
 		byte[] byte_arr = byteArrayOutputStream.toByteArray();
-		// Flag 0 is Base64.DEFAULT, which inserts line breaks in the output. Encoding grows the
-		// payload by about a third, so a 300,000-byte JPEG becomes roughly 400,000 characters
-		// before the breaks.
-		String resultado = Base64.encodeToString(byte_arr, 0);
+		// Base64.DEFAULT inserts line breaks in the output. Encoding grows the payload by about a
+		// third, so a 300,000-byte JPEG becomes roughly 400,000 characters before the breaks.
+		String resultado = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 		
 		params.put("attachment", resultado);
 		
@@ -335,7 +334,7 @@ public class ServerClient{
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
 		byte[] byte_arr = byteArrayOutputStream.toByteArray();
-		String resultado = Base64.encodeToString(byte_arr, 0);
+		String resultado = Base64.encodeToString(byte_arr, Base64.DEFAULT);
 		
 		params.put("attachment", resultado);
 		
