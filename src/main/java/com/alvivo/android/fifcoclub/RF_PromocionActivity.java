@@ -230,9 +230,7 @@ public class RF_PromocionActivity extends AppCompatActivity {
                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             dispatchTakePictureIntent();
                         } else {
-                            // Request code 201 equals REQUEST_CAMERA_PERMISSION, so the answer
-                            // comes back to onRequestPermissionsResult.
-                            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201);
+                            requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION);
                         }
                     }
                 }).show(this);
@@ -252,7 +250,7 @@ public class RF_PromocionActivity extends AppCompatActivity {
                         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             dispatchTakePictureIntent();
                         } else {
-                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201);
+                            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION);
                         }
                     }
                 }).show(this);
@@ -397,7 +395,7 @@ public class RF_PromocionActivity extends AppCompatActivity {
                         }
 
                         //Get the Image from data
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             thumbnail = MediaStore.Images.Media.getBitmap(getContentResolver(), image);
                         } else {
                             ImageDecoder.Source source = ImageDecoder.createSource(getContentResolver(), image);
@@ -893,7 +891,11 @@ public class RF_PromocionActivity extends AppCompatActivity {
     };
 
     /** Ends a save that failed: the loading view goes and the screen takes touches again. */
-    private void progressDismiss(){if (progress!=null) progress.dismiss(); findViewById(R.id.loading_view).setVisibility(View.GONE); getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);}
+    private void progressDismiss(){
+        if (progress!=null) progress.dismiss();
+        findViewById(R.id.loading_view).setVisibility(View.GONE);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+    }
 
     private void sendPhotosRF(String idReporte, String idUser, JSONArray photos) throws JSONException {
         uploadPhotosService = new Intent(context.getApplicationContext(), UploadPhotos_RF_Service.class);
