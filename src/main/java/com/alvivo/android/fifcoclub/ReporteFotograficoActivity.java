@@ -241,7 +241,7 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
         rutaName = (TextView) findViewById(R.id.rutaName);
 
         // The current time serves as the report ID; selectPdv replaces it on every PDV selection.
-        idReporte = Long.valueOf(System.currentTimeMillis());
+        idReporte = System.currentTimeMillis();
 
         promosReportadas = new JSONObject();
         promosActivadas = new ArrayList<>();
@@ -386,7 +386,7 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
         try {
             // Each PDV selection starts a new report: a new timestamp ID, and no reported,
             // activated or added promos.
-            idReporte = Long.valueOf(System.currentTimeMillis());
+            idReporte = System.currentTimeMillis();
             promosReportadas = new JSONObject();
             promosActivadas = new ArrayList<>();
             promosToAdd = new JSONArray();
@@ -637,8 +637,7 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
                     zonas.add(3, result.getJSONObject("RUTA_VINOS").getString("ZONA"));
 
                     prefs.savePermisoGaleria(result.getString("PERMISOGALERIA"));
-                    String ruta;
-                    ruta = prefs.getMiRuta();
+                    String ruta = prefs.getMiRuta();
                     Log.e("DEBUG - Ruta", ruta);
                     // This is only a warning; the PDV stays selected and reports can still be
                     // made. The comparison also covers the "-" placeholders in rutas.
@@ -992,8 +991,6 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
                     return;
                 }
                 try {
-                    data.getStringExtra("position");
-                    data.getStringExtra("id");
                     String promo = data.getStringExtra("promo");
                     String cantidad = data.getStringExtra("cantidad");
 
@@ -1219,15 +1216,13 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
 
     private void setSubMenu() {
         try {
-            JSONObject reference;
-            reference = subMenu.getJSONObject(0);
+            JSONObject reference = subMenu.getJSONObject(0);
             // Every call resets this button to its OFF icon; clickMenu then switches the chosen
             // one to ON.
             button1.url = reference.getString("ICON_OFF");
             UiUtils.loadImageUrl(imageCache, button1, button1.url);
-            String temp = reference.getString("ICON_ON");
             // The ON icon is loaded into the cache before the first tap.
-            UiUtils.loadImageUrlToCache(imageCache, temp);
+            UiUtils.loadImageUrlToCache(imageCache, reference.getString("ICON_ON"));
 
             // menuSet stops listeners from being attached again, since clickMenu calls this method
             // on every tap.
@@ -1243,8 +1238,7 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
                 reference = subMenu.getJSONObject(1);
                 button2.url = reference.getString("ICON_OFF");
                 UiUtils.loadImageUrl(imageCache, button2, button2.url);
-                temp = reference.getString("ICON_ON");
-                UiUtils.loadImageUrlToCache(imageCache, temp);
+                UiUtils.loadImageUrlToCache(imageCache, reference.getString("ICON_ON"));
 
                 if (!menuSet)
                     button2.setOnClickListener(new View.OnClickListener() {
@@ -1262,8 +1256,7 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
                 reference = subMenu.getJSONObject(2);
                 button3.url = reference.getString("ICON_OFF");
                 UiUtils.loadImageUrl(imageCache, button3, button3.url);
-                temp = reference.getString("ICON_ON");
-                UiUtils.loadImageUrlToCache(imageCache, temp);
+                UiUtils.loadImageUrlToCache(imageCache, reference.getString("ICON_ON"));
 
                 if (!menuSet)
                     button3.setOnClickListener(new View.OnClickListener() {
@@ -1277,8 +1270,7 @@ public class ReporteFotograficoActivity extends AppCompatActivity {
                     reference = subMenu.getJSONObject(3);
                     button4.url = reference.getString("ICON_OFF");
                     UiUtils.loadImageUrl(imageCache, button4, button4.url);
-                    temp = reference.getString("ICON_ON");
-                    UiUtils.loadImageUrlToCache(imageCache, temp);
+                    UiUtils.loadImageUrlToCache(imageCache, reference.getString("ICON_ON"));
 
                     if (!menuSet)
                         button4.setOnClickListener(new View.OnClickListener() {
