@@ -59,7 +59,7 @@ public class Fifco2Activity extends AppCompatActivity {
 
     private Intent uploadPhotos_RF_Service,
             uploadPhotos_RT_Service;
-    private JSONObject urlsFotosUpleaded;
+    private JSONObject urlsFotosUploaded;
     private ReportsCache reportsCache;
     private UserPreferences prefs;
 

@@ -81,7 +81,7 @@ public class RF_PromocionActivity extends AppCompatActivity {
     private AlertDialog confirmDialog;
     private JSONArray photos;
     private int fotosSubidas = 0;
-    private JSONObject urlsFotosUpleaded;
+    private JSONObject urlsFotosUploaded;
     private Intent uploadPhotosService;
     private LinearLayout adjImg1, adjImg2, adjImg3, adjImg4, adjImg5, adjImg6;
     private boolean reporteActivado = false, isAdded = false;
@@ -668,12 +668,12 @@ public class RF_PromocionActivity extends AppCompatActivity {
     };
 
     private void finishLoad(){
-        // urlsFotosUpleaded holds Foto<n> and Thumb<n> keys for every photo when this runs, and it
+        // urlsFotosUploaded holds Foto<n> and Thumb<n> keys for every photo when this runs, and it
         // is sent as the report's URL payload.
-        Log.e("-DEBUG- fotos ",urlsFotosUpleaded.toString());
+        Log.e("-DEBUG- fotos ",urlsFotosUploaded.toString());
 
         UserPreferences prefs = new UserPreferences(context);
-        ServerClient.saveRepoPromo(idReporte,idPromo,idPdv,isAdded,prefs.getUserId(),urlsFotosUpleaded.toString(),finishResponse2);
+        ServerClient.saveRepoPromo(idReporte,idPromo,idPdv,isAdded,prefs.getUserId(),urlsFotosUploaded.toString(),finishResponse2);
     }
 
     AsyncHttpResponseHandler uploadImgResponse = new AsyncHttpResponseHandler() {
@@ -693,11 +693,11 @@ public class RF_PromocionActivity extends AppCompatActivity {
                             Object>>() {}.getType());
 
                     // Upload replies carry NAME (stored URL) and ID. Only NAME is kept in
-                    // urlsFotosUpleaded.
+                    // urlsFotosUploaded.
                     String url = (String) map.get("NAME");
                     String id = (String) map.get("ID");
 
-                    urlsFotosUpleaded.put("Foto"+fotosSubidas,url);
+                    urlsFotosUploaded.put("Foto"+fotosSubidas,url);
 
                     if(fotosSubidas<fotos.size()){
                         // The tag is string concatenation, not addition: "1000" + 2 gives "10002",
@@ -747,7 +747,7 @@ public class RF_PromocionActivity extends AppCompatActivity {
 
                     // Same 1-based key scheme as the photo pass. finishLoad runs only after every
                     // thumbnail reply has arrived, when the counter equals fotos.size().
-                    urlsFotosUpleaded.put("Thumb"+fotosSubidas,url);
+                    urlsFotosUploaded.put("Thumb"+fotosSubidas,url);
 
                     if(fotosSubidas<fotos.size()){
                         ServerClient.UploadThumbnail(fotos.get(fotosSubidas), prefs.getUserId(), "2000"+fotosSubidas, uploadThumbResponse2);
@@ -785,7 +785,7 @@ public class RF_PromocionActivity extends AppCompatActivity {
                     String url = (String) map.get("NAME");
                     String id = (String) map.get("ID");
 
-                    urlsFotosUpleaded.put("Thumb"+fotosSubidas,url);
+                    urlsFotosUploaded.put("Thumb"+fotosSubidas,url);
 
                     if(fotosSubidas<fotos.size()){
                         ServerClient.UploadThumbnail(fotos.get(fotosSubidas), prefs.getUserId(), "2000"+fotosSubidas, uploadThumbResponse);

@@ -98,7 +98,7 @@ public class RT_PromocionActivity extends AppCompatActivity{
     private boolean isOffline = false;
     private JSONObject offlineData;
 
-    private JSONObject urlsFotosUpleaded;
+    private JSONObject urlsFotosUploaded;
     private PickImageDialog pidDialog;
     private String permisoGaleria;
     private UserPreferences prefs;
@@ -740,7 +740,7 @@ public class RT_PromocionActivity extends AppCompatActivity{
                     String link =  (String) myMap.get("NAME");
                     String id =  (String) myMap.get("ID");
 
-                    urlsFotosUpleaded.put("Foto"+fotosSubidas, link);
+                    urlsFotosUploaded.put("Foto"+fotosSubidas, link);
 
                     if(fotosSubidas < fotos.size()){
                         // The tag is built by string concatenation, not addition. Index 2 gives
@@ -846,7 +846,7 @@ public class RT_PromocionActivity extends AppCompatActivity{
                     String link =  (String) myMap.get("NAME");
                     String id =  (String) myMap.get("ID");
 
-                    urlsFotosUpleaded.put("Thumb"+fotosSubidas, link);
+                    urlsFotosUploaded.put("Thumb"+fotosSubidas, link);
 
                     if(fotosSubidas < fotos.size()){
                         ServerClient.UploadThumbnail(fotos.get(fotosSubidas),
@@ -897,7 +897,7 @@ public class RT_PromocionActivity extends AppCompatActivity{
                 String link =  (String) myMap.get("NAME");
                 String id =  (String) myMap.get("ID");
 
-                urlsFotosUpleaded.put("Thumb"+fotosSubidas, link);
+                urlsFotosUploaded.put("Thumb"+fotosSubidas, link);
 
                 if(fotosSubidas < fotos.size()){
                     ServerClient.UploadThumbnail(fotos.get(fotosSubidas),
@@ -923,15 +923,15 @@ public class RT_PromocionActivity extends AppCompatActivity{
     };
 
     /**
-     * urlsFotosUpleaded is sent as a single JSON string holding the FotoN and ThumbN keys.
+     * urlsFotosUploaded is sent as a single JSON string holding the FotoN and ThumbN keys.
      */
     private void finishLoad(){
 
-        Log.e("-DEBUG- fotos ", urlsFotosUpleaded.toString());
+        Log.e("-DEBUG- fotos ", urlsFotosUploaded.toString());
 
         UserPreferences prefs = new UserPreferences(context);
 
-        ServerClient.saveRepoPromo(idReporte, idPromo, idPdv, isAdded, prefs.getUserId(), urlsFotosUpleaded.toString(), finishResponse2);
+        ServerClient.saveRepoPromo(idReporte, idPromo, idPdv, isAdded, prefs.getUserId(), urlsFotosUploaded.toString(), finishResponse2);
 
     }
 

@@ -89,7 +89,7 @@ public class UploadPhotos_RF_Service extends Service {
 				if (!"OK".equals(new JSONObject(new String(responseBody, "UTF-8")).getString("RESULT"))) {
 					throw new JSONException("RESULT");
 				}
-				cache.deletedSavedImage(reporteActual.getString("photo"));
+				cache.deleteSavedImage(reporteActual.getString("photo"));
 			} catch (Exception e) {
 				ServerClient.saveError("UploadPhotos_RF_Service " + e + " reporte " + reporteActual, getApplicationContext());
 				cache.addReportRF(reporteActual);

@@ -215,17 +215,17 @@ public class RFPromosAdapter extends RecyclerView.Adapter<RFPromosAdapter.Promos
           */
          public void setImplementada(boolean implementada) {
 
-            float an;
+            float alpha;
             if (implementada) {
-                an = 0.4f;
+                alpha = 0.4f;
             } else {
-                an = 1.0f;
+                alpha = 1.0f;
             }
 
-             nombre_promo.setAlpha(an);
-             rb_promo_activada.setAlpha(an);
-             rb_promo_noactivada.setAlpha(an);
-             btn_camara.setAlpha(an);
+             nombre_promo.setAlpha(alpha);
+             rb_promo_activada.setAlpha(alpha);
+             rb_promo_noactivada.setAlpha(alpha);
+             btn_camara.setAlpha(alpha);
 
              rb_promo_noactivada.setEnabled(!implementada);
              rb_promo_activada.setEnabled(!implementada);
@@ -244,12 +244,12 @@ public class RFPromosAdapter extends RecyclerView.Adapter<RFPromosAdapter.Promos
          * Dims the row and disables all three buttons, with only the "no" icon shown on.
          */
         public void setNoImplementada(){
-            float an = 0.4f;
+            float alpha = 0.4f;
 
-            nombre_promo.setAlpha(an);
-            rb_promo_activada.setAlpha(an);
-            rb_promo_noactivada.setAlpha(an);
-            btn_camara.setAlpha(an);
+            nombre_promo.setAlpha(alpha);
+            rb_promo_activada.setAlpha(alpha);
+            rb_promo_noactivada.setAlpha(alpha);
+            btn_camara.setAlpha(alpha);
 
             rb_promo_noactivada.setEnabled(false);
             rb_promo_activada.setEnabled(false);
@@ -263,17 +263,17 @@ public class RFPromosAdapter extends RecyclerView.Adapter<RFPromosAdapter.Promos
          * show a toast. With true, the row is dimmed to 0.5 and its buttons are disabled.
          */
         public void setImplementadaOffLine(boolean implementada){
-            float an;
+            float alpha;
             if (implementada) {
-                an = 0.5f;
+                alpha = 0.5f;
             } else {
-                an = 1.0f;
+                alpha = 1.0f;
             }
 
-            nombre_promo.setAlpha(an);
-            rb_promo_activada.setAlpha(an);
-            rb_promo_noactivada.setAlpha(an);
-            btn_camara.setAlpha(an);
+            nombre_promo.setAlpha(alpha);
+            rb_promo_activada.setAlpha(alpha);
+            rb_promo_noactivada.setAlpha(alpha);
+            btn_camara.setAlpha(alpha);
 
             rb_promo_noactivada.setEnabled(!implementada);
             rb_promo_activada.setEnabled(!implementada);

@@ -199,8 +199,7 @@ public class ReportsCache {
 			byte[] buffer = new byte[size];
 			fis.read(buffer);
 			fis.close();
-			Bitmap b = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
-			return b;
+			return BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -270,10 +269,10 @@ public class ReportsCache {
 			// The file lists the most recent first and each node goes to the front, so it is read
 			// from its end to keep that order.
 			for (int i = jArray.length() - 1; i >= 0; i--) {
-				JSONObject tiendaJson = jArray.getJSONObject(i);
+				JSONObject imageJson = jArray.getJSONObject(i);
 
-				String url = tiendaJson.getString(URL_KEY);
-				String name = tiendaJson.getString(NAME_KEY);
+				String url = imageJson.getString(URL_KEY);
+				String name = imageJson.getString(NAME_KEY);
 
 				addNode(new ImageNode(url, name));
 			}
@@ -337,7 +336,7 @@ public class ReportsCache {
 
 	/**
 	 * This file is never put in the index, so neither eviction nor clear() removes it; the caller
-	 * must delete it through deletedSavedImage.
+	 * must delete it through deleteSavedImage.
 	 */
 	public String saveImage(Bitmap bitmapImage) {
 		String fileName = createName();
@@ -351,7 +350,7 @@ public class ReportsCache {
 		return getSavedBitmap(name);
 	}
 
-	public void deletedSavedImage(String name) {
+	public void deleteSavedImage(String name) {
 		deleteBitmap(name);
 	}
 
