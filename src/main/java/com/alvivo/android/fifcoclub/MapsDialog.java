@@ -97,8 +97,8 @@ public class MapsDialog extends DialogFragment {
         mapFragment = (MapFragment) getFragmentManager().findFragmentById(R.id.map);
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap nMap) {
-                map = nMap;
+            public void onMapReady(GoogleMap googleMap) {
+                map = googleMap;
                 map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 map.getUiSettings().setZoomGesturesEnabled(true);
                 map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
@@ -154,7 +154,7 @@ public class MapsDialog extends DialogFragment {
             myLocation.getLocation(context, locationResult);
         }
 
-        AlertDialog builder = new AlertDialog.Builder(context)
+        AlertDialog dialog = new AlertDialog.Builder(context)
                 .setView(view)
                 .create();
         ColorDrawable back = new ColorDrawable(Color.TRANSPARENT);
@@ -162,9 +162,9 @@ public class MapsDialog extends DialogFragment {
         // visible.
         InsetDrawable inset = new InsetDrawable(back, 20);
 
-        builder.getWindow().setBackgroundDrawable(inset);
+        dialog.getWindow().setBackgroundDrawable(inset);
 
-        return builder;
+        return dialog;
     }
 
     /**

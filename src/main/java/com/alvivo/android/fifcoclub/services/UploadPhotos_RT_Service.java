@@ -103,7 +103,7 @@ public class UploadPhotos_RT_Service extends Service {
                     if (reportes != null && reportes.length() > 0) {
                         // Takes the head and replaces the queue with a copy that lacks it, so
                         // reports go out in the order they were added.
-                        reporteActual = (JSONObject) reportes.getJSONObject(0);
+                        reporteActual = reportes.getJSONObject(0);
                         reportes = removeAtJsonArrayIndex(reportes, 0);
                         sendReporte(reporteActual);
                     }
@@ -118,7 +118,6 @@ public class UploadPhotos_RT_Service extends Service {
     }
 
     private void sendReporte(JSONObject reporte) throws JSONException {
-        isServiceRunning =true;
         Log.e("DEBUG","RECIBIDO");
         isServiceRunning = true;
         photo = reporte.getString("photo");
@@ -131,7 +130,7 @@ public class UploadPhotos_RT_Service extends Service {
         if (image==null) {
             // A photo that can't be read is left out: the next report goes, or the service stops.
             if (reportes.length() > 0) {
-                reporteActual = (JSONObject) reportes.getJSONObject(0);
+                reporteActual = reportes.getJSONObject(0);
                 reportes = removeAtJsonArrayIndex(reportes, 0);
                 sendReporte(reporteActual);
             } else {
@@ -177,7 +176,7 @@ public class UploadPhotos_RT_Service extends Service {
                 cache.addReportRT(reporteActual);
                 try {
                     if(reportes.length()>0){
-                        reporteActual = (JSONObject) reportes.getJSONObject(0);
+                        reporteActual = reportes.getJSONObject(0);
                         reportes = removeAtJsonArrayIndex(reportes,0);
                         sendReporte(reporteActual);
                     }else{
@@ -190,7 +189,7 @@ public class UploadPhotos_RT_Service extends Service {
                     if(reportes.length()>0){
                         while(reportes.length()>0) {
                             try {
-                                reporteActual = (JSONObject) reportes.getJSONObject(0);
+                                reporteActual = reportes.getJSONObject(0);
                                 cache.addReportRT(reporteActual);
                                 reportes = removeAtJsonArrayIndex(reportes, 0);
                             } catch (JSONException ee) {
@@ -222,7 +221,7 @@ public class UploadPhotos_RT_Service extends Service {
                     ServerClient.saveError("UploadPhotos_RT_Service "+status+ " reporte "+idReporte+" user "+idUser+" context "+contexto, getApplicationContext());
                 }
                 if(reportes.length()>0){
-                    reporteActual = (JSONObject) reportes.getJSONObject(0);
+                    reporteActual = reportes.getJSONObject(0);
                     reportes = removeAtJsonArrayIndex(reportes,0);
                     sendReporte(reporteActual);
                 }else{
@@ -241,7 +240,7 @@ public class UploadPhotos_RT_Service extends Service {
                 cache.addReportRT(reporteActual);
                 try {
                     if(reportes.length()>0){
-                        reporteActual = (JSONObject) reportes.getJSONObject(0);
+                        reporteActual = reportes.getJSONObject(0);
                         reportes = removeAtJsonArrayIndex(reportes,0);
                         sendReporte(reporteActual);
                     }else{
@@ -254,7 +253,7 @@ public class UploadPhotos_RT_Service extends Service {
                     if(reportes.length()>0){
                         while(reportes.length()>0) {
                             try {
-                                reporteActual = (JSONObject) reportes.getJSONObject(0);
+                                reporteActual = reportes.getJSONObject(0);
                                 cache.addReportRT(reporteActual);
                                 reportes = removeAtJsonArrayIndex(reportes, 0);
                             } catch (JSONException ee) {
@@ -279,7 +278,7 @@ public class UploadPhotos_RT_Service extends Service {
             cache.addReportRT(reporteActual);
             try {
                 if(reportes.length()>0){
-                    reporteActual = (JSONObject) reportes.getJSONObject(0);
+                    reporteActual = reportes.getJSONObject(0);
                     reportes = removeAtJsonArrayIndex(reportes,0);
                     sendReporte(reporteActual);
                 }else{
@@ -292,7 +291,7 @@ public class UploadPhotos_RT_Service extends Service {
                 if(reportes.length()>0){
                     while(reportes.length()>0) {
                         try {
-                            reporteActual = (JSONObject) reportes.getJSONObject(0);
+                            reporteActual = reportes.getJSONObject(0);
                             cache.addReportRT(reporteActual);
                             reportes = removeAtJsonArrayIndex(reportes, 0);
                         } catch (JSONException ee) {

@@ -200,17 +200,17 @@ public class RTPromosAdapter extends RecyclerView.Adapter<RTPromosAdapter.Promos
         public void setImplementada(boolean implementada) {
             pilarLayout.setVisibility(View.GONE);
             mainLayout.setVisibility(View.VISIBLE);
-            float n;
+            float alpha;
             if (implementada) {
-                n = 0.4f;
+                alpha = 0.4f;
             } else {
-                n = 1.0f;
+                alpha = 1.0f;
             }
 
-            nombre_promo.setAlpha(n);
-            rb_promo_activada.setAlpha(n);
-            rb_promo_noactivada.setAlpha(n);
-            btn_camara.setAlpha(n);
+            nombre_promo.setAlpha(alpha);
+            rb_promo_activada.setAlpha(alpha);
+            rb_promo_noactivada.setAlpha(alpha);
+            btn_camara.setAlpha(alpha);
 
             rb_promo_noactivada.setEnabled(!implementada);
             rb_promo_activada.setEnabled(!implementada);
