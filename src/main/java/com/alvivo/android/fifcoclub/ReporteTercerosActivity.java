@@ -113,7 +113,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
     private ArrayList<String> opcionesNoCantidad;
 
     private final ArrayList<String> opcionesSpinnerPortafolio = new ArrayList<>();
-    private Spinner spinnerFilreoDistribuidor;
+    private Spinner spinnerFiltroDistribuidor;
     /**
      * Filter options begin with "" so the unfiltered search sends ID 0.
      */
@@ -653,7 +653,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
         // The report ID is the current time in milliseconds. selectPdv renews it, so each PDV gets
         // its own report.
-        this.idReporte = Long.valueOf(System.currentTimeMillis());
+        this.idReporte = System.currentTimeMillis();
 
         this.promosReportadas = new JSONObject ();
 
@@ -687,7 +687,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
         this.opcionesSpinnerPortafolio.add("Competencia");
         this.opcionesSpinnerPortafolio.add("FIFCO y Competencia");
 
-        this.spinnerFilreoDistribuidor = (Spinner) findViewById(R.id.spinnerSelectDist);
+        this.spinnerFiltroDistribuidor = (Spinner) findViewById(R.id.spinnerSelectDist);
 
         // Index 0 is "No" and indexes 1 to 10 are the counts "1" to "10", eleven entries in all.
         opcionesNoCantidad.add ( "No" );
@@ -808,7 +808,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
             montoDestilado = (EditText) layoutInfoPdv.findViewById(R.id.fieldMontoDestilado);
             montoRefresco = (EditText) layoutInfoPdv.findViewById(R.id.fieldMontoRefresco);
 
-            // MoneyTextWatcher formats the input. currencyToDuble parses it back with the es-CR
+            // MoneyTextWatcher formats the input. currencyToDouble parses it back with the es-CR
             // locale at send time.
             montoCerveza.addTextChangedListener(new MoneyTextWatcher ( montoCerveza ));
             montoAlimento.addTextChangedListener(new MoneyTextWatcher ( montoAlimento ));
@@ -1061,8 +1061,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
                         @Override
                         public void onCameraClick () {
-                            // Capture needs both CAMERA and WRITE_EXTERNAL_STORAGE. The request
-                            // uses code 201, the value of REQUEST_CAMERA_PERMISSION.
+                            // Capture needs both CAMERA and WRITE_EXTERNAL_STORAGE.
                             if ( ContextCompat.checkSelfPermission ( context,
                                     Manifest.permission.CAMERA )
                                     == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission ( context,
@@ -1070,7 +1069,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
                                     == PackageManager.PERMISSION_GRANTED ) {
                                 dispatchTakePictureIntent ();
                             } else {
-                                ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201 );
+                                ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION );
                             }
                         }
                     } ).show ( activity );
@@ -1089,7 +1088,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
                         takePictureFachada ();
                     } else {
-                        ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201 );
+                        ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION );
                     }
 
                 }
@@ -1107,7 +1106,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
                         takePictureFotoInternaPDV ();
                     } else {
-                        ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201 );
+                        ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION );
                     }
 
                 }
@@ -1244,17 +1243,17 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
                                     nuevoPDV.put ( "FotoInternaPDVBase64", fotoInternaPDVBase64 );
 
-                                    nuevoPDV.put ( "PortafolioCerveza", (String) spinnerCerveza.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "PortafolioAlimento", (String) spinnerAlimento.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "PortafolioVino", (String) spinnerVino.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "PortafolioDestilado", (String) spinnerDestilado.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "PortafolioRefresco", (String) spinnerRefresco.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "PortafolioCerveza", spinnerCerveza.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "PortafolioAlimento", spinnerAlimento.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "PortafolioVino", spinnerVino.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "PortafolioDestilado", spinnerDestilado.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "PortafolioRefresco", spinnerRefresco.getSelectedItem ().toString () );
 
-                                    nuevoPDV.put ( "PuertasCC", (String) spinnerPuertasCC.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "PuertasDosPinos", (String) spinnerPuertasDosPinos.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "PuertasCervezaCompetencia", (String)spinnerPuertasCervezaCompetencia.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "PuertasTipoCervezaCompetencia", (String)spinnerTipoPuertasCerveza.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "PuertasPropiasClientes", (String)spinnerPuertasPropiasCliente.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "PuertasCC", spinnerPuertasCC.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "PuertasDosPinos", spinnerPuertasDosPinos.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "PuertasCervezaCompetencia", spinnerPuertasCervezaCompetencia.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "PuertasTipoCervezaCompetencia", spinnerTipoPuertasCerveza.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "PuertasPropiasClientes", spinnerPuertasPropiasCliente.getSelectedItem ().toString () );
 
 
                                     if ( spinnerPrimeraPosicion.getSelectedItem ().equals ( "Si" ) ) {
@@ -1276,11 +1275,11 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
                                         nuevoPDV.put ( "Placas", new JSONArray () );
                                     }
 
-                                    nuevoPDV.put ( "ExhibicionesCerveza", (String)spinnerExhibicionesCerveza.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "ExhibicionesAlimento", (String)spinnerExhibicionesAlimento.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "ExhibicionesVino", (String)spinnerExhibicionesVino.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "ExhibicionesDestilado", (String)spinnerExhibicionesDestilado.getSelectedItem ().toString () );
-                                    nuevoPDV.put ( "ExhibicionesRefresco", (String)spinnerExhibicionesRefresco.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "ExhibicionesCerveza", spinnerExhibicionesCerveza.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "ExhibicionesAlimento", spinnerExhibicionesAlimento.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "ExhibicionesVino", spinnerExhibicionesVino.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "ExhibicionesDestilado", spinnerExhibicionesDestilado.getSelectedItem ().toString () );
+                                    nuevoPDV.put ( "ExhibicionesRefresco", spinnerExhibicionesRefresco.getSelectedItem ().toString () );
 
 
                                     // Empty amount fields are left out of the payload. A
@@ -1288,20 +1287,20 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
                                     // the request is still sent.
                                     try {
                                         if ( !montoCerveza.getText ().toString ().equals ( "" ) ) {
-                                            nuevoPDV.put ( "MontoSemanalCompraCerveza", currencyToDuble(montoCerveza.getText ().toString (),new Locale ( "es", "CR") ));
+                                            nuevoPDV.put ( "MontoSemanalCompraCerveza", currencyToDouble(montoCerveza.getText ().toString (),new Locale ( "es", "CR") ));
                                         }
                                         if ( !montoAlimento.getText ().toString ().equals ( "" ) ) {
-                                            nuevoPDV.put ( "MontoSemanalCompraAlimento", currencyToDuble( montoAlimento.getText ().toString (),new Locale ( "es", "CR")));
+                                            nuevoPDV.put ( "MontoSemanalCompraAlimento", currencyToDouble( montoAlimento.getText ().toString (),new Locale ( "es", "CR")));
 
                                         }
                                         if ( !montoVino.getText ().toString ().equals ( "" ) ) {
-                                            nuevoPDV.put ( "MontoSemanalCompraVino", currencyToDuble(montoVino.getText ().toString (),new Locale ( "es", "CR")) );
+                                            nuevoPDV.put ( "MontoSemanalCompraVino", currencyToDouble(montoVino.getText ().toString (),new Locale ( "es", "CR")) );
                                         }
                                         if ( !montoDestilado.getText ().toString ().equals ( "" ) ) {
-                                            nuevoPDV.put ( "MontoSemanalCompraDestilado", currencyToDuble(montoDestilado.getText ().toString (),new Locale ( "es", "CR")) );
+                                            nuevoPDV.put ( "MontoSemanalCompraDestilado", currencyToDouble(montoDestilado.getText ().toString (),new Locale ( "es", "CR")) );
                                         }
                                         if ( !montoRefresco.getText ().toString ().equals ( "" ) ) {
-                                            nuevoPDV.put ( "MontoSemanalCompraRefresco", currencyToDuble(montoRefresco.getText ().toString (),new Locale ( "es", "CR")) );
+                                            nuevoPDV.put ( "MontoSemanalCompraRefresco", currencyToDouble(montoRefresco.getText ().toString (),new Locale ( "es", "CR")) );
 
                                         }
                                     } catch ( ParseException e ) {
@@ -1615,7 +1614,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
                                 == PackageManager.PERMISSION_GRANTED ) {
                             dispatchTakePictureIntent ();
                         } else {
-                            ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201 );
+                            ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION );
                         }
                     }
                 } ).show ( activity );
@@ -1659,7 +1658,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
                     takePictureFachada ();
                 } else {
-                    ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201 );
+                    ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION );
                 }
 
             }
@@ -1679,7 +1678,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
                     takePictureFotoInternaPDV ();
                 } else {
-                    ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 201 );
+                    ActivityCompat.requestPermissions ( activity, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CAMERA_PERMISSION );
                 }
 
             }
@@ -1786,11 +1785,11 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
                                 nuevoPDV.put ( "Direccion", direccion );
 
 
-                                nuevoPDV.put ( "PortafolioCerveza", (String) spinnerCerveza.getSelectedItem ().toString () );
-                                nuevoPDV.put ( "PortafolioAlimento", (String) spinnerAlimento.getSelectedItem ().toString () );
-                                nuevoPDV.put ( "PortafolioVino", (String) spinnerVino.getSelectedItem ().toString () );
-                                nuevoPDV.put ( "PortafolioDestilado", (String) spinnerDestilado.getSelectedItem ().toString () );
-                                nuevoPDV.put ( "PortafolioRefresco", (String) spinnerRefresco.getSelectedItem ().toString () );
+                                nuevoPDV.put ( "PortafolioCerveza", spinnerCerveza.getSelectedItem ().toString () );
+                                nuevoPDV.put ( "PortafolioAlimento", spinnerAlimento.getSelectedItem ().toString () );
+                                nuevoPDV.put ( "PortafolioVino", spinnerVino.getSelectedItem ().toString () );
+                                nuevoPDV.put ( "PortafolioDestilado", spinnerDestilado.getSelectedItem ().toString () );
+                                nuevoPDV.put ( "PortafolioRefresco", spinnerRefresco.getSelectedItem ().toString () );
 
                                 // With "No", every stored plate and every stored photo is sent for
                                 // deletion, whatever was marked by hand.
@@ -2237,7 +2236,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
                         opcionesDistribuidorFiltro.add ( distribuidor );
                         idsDistribuidores.add ( dataDistribuidor.getInt ( "Id" ) );
                     }
-                    spinnerFilreoDistribuidor.setAdapter( new ArrayAdapter ( context, android.R.layout.simple_spinner_dropdown_item, opcionesDistribuidorFiltro ) );
+                    spinnerFiltroDistribuidor.setAdapter( new ArrayAdapter ( context, android.R.layout.simple_spinner_dropdown_item, opcionesDistribuidorFiltro ) );
 
                 }
             }
@@ -2798,7 +2797,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
 
         // The filter spinner's position maps to idsDistribuidores. Both lists start with a
         // placeholder that maps to 0, which is also sent while the lists were never loaded.
-        int filtro = this.spinnerFilreoDistribuidor.getSelectedItemPosition ();
+        int filtro = this.spinnerFiltroDistribuidor.getSelectedItemPosition ();
         int selectedID = this.idsDistribuidores == null || filtro < 0 ? 0 : this.idsDistribuidores.get ( filtro );
 
 
@@ -2892,7 +2891,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
         idPdv = "";
         try {
             infoPdv = null;
-            idReporte = Long.valueOf(System.currentTimeMillis ());
+            idReporte = System.currentTimeMillis ();
             promosReportadas = new JSONObject ();
             promosActivadas = new ArrayList<> ();
             // Promos added by hand belong to the report of the PDV they were added for.
@@ -3277,7 +3276,7 @@ public class ReporteTercerosActivity extends AppCompatActivity implements OnMapR
      * Keeps only digits, dots and commas, then parses with the locale's number format into a
      * BigDecimal. Example: "₡ 12 500" becomes "12500", which parses to 12500.
      */
-    private static BigDecimal currencyToDuble ( String currencyAmount, Locale locale ) throws ParseException {
+    private static BigDecimal currencyToDouble ( String currencyAmount, Locale locale ) throws ParseException {
         NumberFormat format = NumberFormat.getNumberInstance ( locale );
         if ( format instanceof DecimalFormat ) {
             ( ( DecimalFormat ) format ).setParseBigDecimal ( true );
